@@ -1,0 +1,9 @@
+package com.cydadex.radios.lared.player;
+
+/**
+ * Stream state. There is no paused or buffering state.
+ */
+public enum StreamingState {
+    STOPPED,
+    PLAYING
+}

@@ -1,0 +1,6 @@
+package go.prinetec.gojni;
+
+public final class R {
+    private R() {
+    }
+}
