@@ -86,7 +86,7 @@ class MyApplication : Application() {
         // The flag defaults to false, so an install that never wrote it takes the OneSignal tag
         // path; only once it is true are Firebase topics subscribed instead.
         if (!migratedToFirebase) {
-            NotificationsUtils.getInstance().updateTags(this)
+            NotificationsUtils.instance.updateTags(this)
         } else {
             FirebaseController.getInstance().suscribeAppTopics(this)
         }
@@ -167,7 +167,7 @@ class MyApplication : Application() {
     /**
      * Lazily initialised once; later calls return the same instance.
      */
-    fun getLsdMetrics(): LSDMetrics? {
+    val lsdMetrics: LSDMetrics? get() {
         if (metrics == null) {
             metrics = LSDMetrics.init(this,
                     2, "la red")
@@ -182,7 +182,11 @@ class MyApplication : Application() {
         val BUILD_TYPE_DEBUG = "debug"
         private const val DOWLOAD_CONTENT_DIRECTORY = "downloads"
         var instance: MyApplication? = null
+            @JvmName("instance") get
             private set
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 
 }

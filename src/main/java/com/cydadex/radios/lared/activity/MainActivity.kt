@@ -136,7 +136,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as StreamingService.StreamingBinder
-            mStreamingService = binder.getService()
+            mStreamingService = binder.service
             mBound = true
             // After binding, the live fragment is synced with the player's real state. The device
             // id is then set on the service that was just bound.
@@ -234,7 +234,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         super.onCreate(savedInstanceState)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
-        AudioNoteManager.getInstance().setContext(this)
+        AudioNoteManager.getInstance().context = this
         EventBus.getDefault().register(this)
         mContext = this
         setContentView(R.layout.activity_main)
@@ -713,7 +713,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     fun isLoggedIn(): Boolean {
         val ss = mStreamingService
-        return (ss != null && ss.isPlaying())
+        return (ss != null && ss.isPlaying)
 
     }
 
@@ -851,7 +851,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 // Any failure leaves the device id unchanged.
                 if (adInfo != null && mStreamingService != null) {
                     val adId = adInfo.id
-                    mStreamingService!!.deviceId = adId
+                    mStreamingService!!.setDeviceId(adId)
                 }
             }
         })
@@ -905,7 +905,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(messageEvent: MessageEvent) {
         // Events other than these three are ignored.
-        when (MessageEvent.AudioNoteEvents.findByValue(messageEvent.getMessage())) {
+        when (MessageEvent.AudioNoteEvents.findByValue(messageEvent.message)) {
             MessageEvent.AudioNoteEvents.CLEANED_QUEUE -> hideQueueContainer()
             MessageEvent.AudioNoteEvents.ADDED_TO_QUEUE -> {
                 mBottomSheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
@@ -915,6 +915,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 this,
                 getString(R.string.audio_not_working), Toast.LENGTH_SHORT
             ).show()
+            else -> {}
         }
     }
 

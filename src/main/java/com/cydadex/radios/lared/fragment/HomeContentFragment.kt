@@ -36,7 +36,11 @@ class HomeContentFragment : Fragment() {
         fun onLoadFinish()
     }
 
-    var loadHomeListener: LoadHomeListener? = null
+    private var loadHomeListener: LoadHomeListener? = null
+
+    fun setLoadHomeListener(listener: LoadHomeListener?) {
+        loadHomeListener = listener
+    }
     private lateinit var liveViewModel: LiveViewModel
     private val contents: ArrayList<Content> = ArrayList()
     private var isContentTypeProgram = false

@@ -400,7 +400,7 @@ class LiveNowFragment : Fragment() {
             mIsPlaying = playWhenReady
             updatePlayButton()
         } else if (event.message.equals(MessageEvent.AudioNoteEvents.STOP_PLAYING.toString(), ignoreCase = true)) {
-            if (AudioNoteManager.getStreamingWasPlaying()) {
+            if (AudioNoteManager.streamingWasPlaying) {
                 mIsPlaying = playWhenReady
                 updatePlayButton()
             } else if (!playWhenReady) {
@@ -825,7 +825,7 @@ class LiveNowFragment : Fragment() {
                 lastMinutoAMinutoId = minutoAMinuto.id
                 // This sorts the model's own incidents list in place before copying it into
                 // mIncidents, which the adapter holds by reference.
-                Collections.sort(incidentsListFromMAM, IncidentComparator)
+                Collections.sort(incidentsListFromMAM, IncidentTimeComparator)
                 mIncidents.clear()
                 mIncidents.addAll(incidentsListFromMAM)
                 mEventsDetailMAMAdapter?.notifyDataSetChanged()

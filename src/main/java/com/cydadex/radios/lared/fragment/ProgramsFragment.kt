@@ -114,7 +114,7 @@ class ProgramsFragment : Fragment(), ProgramsGridAdapter.OnItemSelectedListener 
 
     override fun onItemSelected(position: Int) {
         // If programs is null, id is null and is passed to newIntent unchanged.
-        val id = programs?.get(position)?.getId()
+        val id = programs?.get(position)?.id
         startActivity(ProgramActivity.newIntent(context, id))
     }
 

@@ -96,6 +96,8 @@ class QueueFragment : Fragment() {
                 MessageEvent.AudioNoteEvents.SENT_TO_TOP -> refreshAdapter()
 
                 MessageEvent.AudioNoteEvents.PLAYER_ERROR -> pause()
+
+                else -> {}
             }
         }
 
@@ -116,15 +118,15 @@ class QueueFragment : Fragment() {
         if (QueueManager.getInstance().queue.size > 0) {
             // Loading is cleared only when the head of the queue is the audio now playing. If
             // another audio started, row 0 keeps its state.
-            if (QueueManager.getInstance().queue[0].getUniqueId() == AudioNoteManager.getInstance().uniqueId) {
-                queueAdapter?.setLoading(false)
+            if (QueueManager.getInstance().queue[0].uniqueId == AudioNoteManager.getInstance().uniqueId) {
+                queueAdapter?.loading = false
                 queueAdapter?.notifyItemChanged(0)
             }
         }
     }
 
     fun pause() {
-        queueAdapter?.setLoading(false)
+        queueAdapter?.loading = false
         queueAdapter?.notifyItemChanged(0)
     }
 
@@ -141,7 +143,7 @@ class QueueFragment : Fragment() {
             val runTime = AudioNoteManager.getInstance().runTime
             if (runTime != null) {
                 val value = activity?.getString(R.string.queue_playing_time, runTime, totalTime)
-                queueAdapter?.setDurationText(value.toString())
+                queueAdapter?.durationText = value.toString()
             }
         }
 
@@ -156,13 +158,11 @@ class QueueFragment : Fragment() {
                 // parked at 50. Otherwise progress is a whole percentage: position 30000 against
                 // duration 120000 gives 25.
                 if (currentDurationLong > 0) {
-                    queueAdapter?.setSeekBarProgress(
-                            (currentDurationCurrentLong * 100 / currentDurationLong).toInt()
-                    )
-                    queueAdapter?.setBarEnabled(true)
+                    queueAdapter?.seekBarProgress = (currentDurationCurrentLong * 100 / currentDurationLong).toInt()
+                    queueAdapter?.isBarEnabled = true
                 } else {
-                    queueAdapter?.setSeekBarProgress(50)
-                    queueAdapter?.setBarEnabled(false)
+                    queueAdapter?.seekBarProgress = 50
+                    queueAdapter?.isBarEnabled = false
                 }
             }
         }
@@ -181,7 +181,7 @@ class QueueFragment : Fragment() {
 
         val player = AudioNoteManager.getInstance().player
         if (player != null && player.isPlaying) {
-            queueAdapter?.setLoading(false)
+            queueAdapter?.loading = false
         }
 
         queueAdapter?.notifyDataSetChanged()
@@ -191,7 +191,7 @@ class QueueFragment : Fragment() {
         super.onPause()
         // A pending loading state is dropped on pause, so the row does not come back showing it.
         if ((queueAdapter?.loading) == true) {
-            queueAdapter?.setLoading(false)
+            queueAdapter?.loading = false
             queueAdapter?.notifyDataSetChanged()
         }
     }

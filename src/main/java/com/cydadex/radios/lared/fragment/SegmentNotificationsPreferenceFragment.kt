@@ -162,7 +162,7 @@ class SegmentNotificationsPreferenceFragment: PreferenceFragmentCompat(), Shared
         private val URL_TEAM_IMAGE = "https://secure.images.akamai.opta.net/football/team/badges_150/"
         private val URL_TEAM_IMAGE_EXTENSION = ".png"
 
-        fun newInstance(values: String, type: String, notificationsInteractionInterface: NotificationsPreferencesFragment.NotificationsInteractionInterface): SegmentNotificationsPreferenceFragment {
+        fun newInstance(values: String?, type: String, notificationsInteractionInterface: NotificationsPreferencesFragment.NotificationsInteractionInterface): SegmentNotificationsPreferenceFragment {
             val segmentPreferenceFragment = SegmentNotificationsPreferenceFragment()
             val bundle = Bundle()
             bundle.putString(ARG_VALUES, values)

@@ -34,7 +34,7 @@ class FirebaseController {
         subscribeToTopic("release")
     }
 
-    fun getSubscribedTopics(context: Context?, listener: RequestEntityListener<Iterator<String?>?>) {
+    fun getSubscribedTopics(context: Context?, listener: RequestEntityListener<in Iterator<String>>) {
         val instanceIdResultTask = FirebaseInstanceId.getInstance().instanceId
         // If fetching the instance ID fails, the listener is never called.
         instanceIdResultTask.addOnCompleteListener { task: Task<InstanceIdResult> ->
@@ -113,6 +113,8 @@ class FirebaseController {
         /**
          * One shared instance, created when the companion is first loaded.
          */
-        val instance = FirebaseController()
+        private val instance = FirebaseController()
+
+        fun getInstance() = instance
     }
 }

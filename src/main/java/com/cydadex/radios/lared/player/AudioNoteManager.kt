@@ -36,7 +36,7 @@ class AudioNoteManager {
     var context: Context? = null
 
     companion object {
-        val instance = AudioNoteManager()
+        @JvmField val instance = AudioNoteManager()
         private var playing = false
         var streamingWasPlaying = false
         var streamingWasReplayed = false
@@ -45,8 +45,9 @@ class AudioNoteManager {
             this.playing = playing
         }
 
-        val isPlaying: Boolean
-            get() = instance.player != null && instance.player!!.isPlaying
+        fun getInstance() = instance
+
+        fun isPlaying() = instance.player != null && instance.player!!.isPlaying
     }
 
     val userAgent: String

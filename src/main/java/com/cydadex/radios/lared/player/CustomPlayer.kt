@@ -5,19 +5,16 @@ import android.net.Uri
 import android.util.Log
 
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer
-import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
-import com.google.android.exoplayer2.drm.DrmSessionManager
 import com.google.android.exoplayer2.source.MediaSource
-import com.google.android.exoplayer2.source.MediaSourceFactory
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.ads.AdsMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.util.Util
 import com.cydadex.radios.lared.AnalyticsManager
 import com.cydadex.radios.lared.MyApplication
@@ -48,7 +45,7 @@ class CustomPlayer private constructor() {
 
     companion object {
 
-        private val instance = CustomPlayer()
+        @JvmField val instance = CustomPlayer()
         /**
          * Only setPlaying writes this flag; isPlaying() reads the player's own state instead.
          */
@@ -82,7 +79,7 @@ class CustomPlayer private constructor() {
         // streams.
         if (player == null) {
 
-            player = ExoPlayerFactory.newSimpleInstance(context, DefaultRenderersFactory(context), DefaultTrackSelector())
+            player = SimpleExoPlayer.Builder(context, DefaultRenderersFactory(context)).setTrackSelector(DefaultTrackSelector()).build()
             player?.seekTo(0)
             MyApplication.getInstance()?.lsdMetrics?.ready()
 
@@ -168,32 +165,8 @@ class CustomPlayer private constructor() {
                     // on the same player.
                     mediaSource = AdsMediaSource(
                         mediaSource,
-                        object: MediaSourceFactory {
-                            override fun getSupportedTypes(): IntArray {
-                                return intArrayOf(
-                                    C.TYPE_DASH,
-                                    C.TYPE_SS,
-                                    C.TYPE_HLS,
-                                    C.TYPE_OTHER
-                                )
-                            }
-
-                            // The DRM manager is ignored and the same factory is returned, so ad
-                            // media is always built without DRM.
-                            override fun setDrmSessionManager(
-                                drmSessionManager: DrmSessionManager<*>?
-                            ): MediaSourceFactory {
-                                return this
-                            }
-
-                            override fun createMediaSource(uri: Uri): MediaSource {
-                                return ProgressiveMediaSource.Factory(
-                                    MyApplication.getInstance()?.buildDataSourceFactory()
-                                )
-                                    .createMediaSource(uri)
-                            }
-
-                        },
+                        DataSpec(adTagUri), adTagUri,
+                        ProgressiveMediaSource.Factory(MyApplication.getInstance()?.buildDataSourceFactory()),
                         imaAdsLoader,
                         viewGroup
                     )

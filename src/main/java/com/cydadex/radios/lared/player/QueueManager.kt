@@ -112,7 +112,7 @@ class QueueManager {
      * Moves the matching item to index 0, keeping the order of the rest; an unknown id changes
      * nothing and posts no event.
      */
-    fun sendToTop(uniqueId: String) {
+    fun sendToTop(uniqueId: String?) {
         val content = queue.find {
             it.uniqueId == uniqueId
         }
@@ -125,7 +125,7 @@ class QueueManager {
     }
 
     companion object {
-        private val instance = QueueManager()
+        @JvmField val instance = QueueManager()
 
         fun getInstance(): QueueManager {
             return instance

@@ -3,6 +3,8 @@ package com.cydadex.radios.lared.player;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
@@ -91,17 +93,14 @@ public class StreamingInfoListener implements MediaSourceEventListener {
 
     }
 
-    @Override
     public void onReadingStarted(int i, MediaSource.MediaPeriodId mediaPeriodId) {
 
     }
 
-    @Override
     public void onMediaPeriodCreated(int i, MediaSource.MediaPeriodId mediaPeriodId) {
 
     }
 
-    @Override
     public void onMediaPeriodReleased(int i, MediaSource.MediaPeriodId mediaPeriodId) {
 
     }

@@ -689,7 +689,7 @@ class StreamingService : Service(), AudioFocusManager.AudioFocusManagerListener 
                     val bufferedPosition = it.bufferedPosition
                     val playbackState = it.playbackState
 
-                    mTrackingInfo!!.qosInfo.playBackState = playbackState
+                    mTrackingInfo!!.qosInfo.setPlayBackState(playbackState)
                     // Partial values are the growth since the previous sample, so a position of
                     // 45000 ms after 30000 ms reports a partial of 15000 and a total of 45000.
                     mTrackingInfo!!.qosInfo.played.partial = (currentPosition - mLastCurrentPosition)

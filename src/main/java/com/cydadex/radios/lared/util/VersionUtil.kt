@@ -16,7 +16,7 @@ object VersionUtil {
     fun needUpdateApp(listener: VersionListener) {
         // The flag is reset before each check so a stale result does not survive when the server
         // no longer asks for an update.
-        BaseActivity.setAppNeedsUpdate(false)
+        BaseActivity.appNeedsUpdate = false
 
         val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
 

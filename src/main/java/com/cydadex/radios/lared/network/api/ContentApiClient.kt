@@ -112,7 +112,7 @@ object ContentApiClient {
       // retried request. If the app instance is null, the header holds the text "Bearer null".
       override fun getHeaders(): Map<String, String> {
         val headers: MutableMap<String, String> = HashMap()
-        headers["Authorization"] = "Bearer " +  MyApplication.getInstance()?.getClientAccessToken()
+        headers["Authorization"] = "Bearer " +  MyApplication.getInstance()?.clientAccessToken
         return headers
       }
     }
@@ -183,7 +183,7 @@ object ContentApiClient {
 
       override fun getHeaders(): Map<String, String> {
         val headers: MutableMap<String, String> = HashMap()
-        headers["Authorization"] = "Bearer " +  MyApplication.getInstance()?.getClientAccessToken()
+        headers["Authorization"] = "Bearer " +  MyApplication.getInstance()?.clientAccessToken
         return headers
       }
     }
@@ -242,7 +242,7 @@ object ContentApiClient {
 
       override fun getHeaders(): Map<String, String> {
         val headers: MutableMap<String, String> = HashMap()
-        headers["Authorization"] = "Bearer " +  MyApplication.getInstance()?.getClientAccessToken()
+        headers["Authorization"] = "Bearer " +  MyApplication.getInstance()?.clientAccessToken
         return headers
       }
     }
@@ -286,7 +286,7 @@ object ContentApiClient {
 
       override fun getHeaders(): Map<String, String> {
         val headers: MutableMap<String, String> = HashMap()
-        headers["Authorization"] = "Bearer " +  MyApplication.getInstance()?.getClientAccessToken()
+        headers["Authorization"] = "Bearer " +  MyApplication.getInstance()?.clientAccessToken
         return headers
       }
     }
@@ -341,7 +341,7 @@ object ContentApiClient {
 
       override fun getHeaders(): Map<String, String> {
         val headers: MutableMap<String, String> = HashMap()
-        headers["Authorization"] = "Bearer " +  MyApplication.getInstance()?.getClientAccessToken()
+        headers["Authorization"] = "Bearer " +  MyApplication.getInstance()?.clientAccessToken
         return headers
       }
     }
@@ -401,7 +401,7 @@ object ContentApiClient {
 
       override fun getHeaders(): Map<String, String> {
         val headers: MutableMap<String, String> = HashMap()
-        headers["Authorization"] = "Bearer " +  MyApplication.getInstance()?.getClientAccessToken()
+        headers["Authorization"] = "Bearer " +  MyApplication.getInstance()?.clientAccessToken
         return headers
       }
     }

@@ -95,6 +95,7 @@ class RailAdapter(
                     // QueueManager.
                     MessageEvent.AudioNoteEvents.CLEANED_QUEUE -> showAddToQueue()
                     MessageEvent.AudioNoteEvents.PLAYER_ERROR -> pause()
+                    else -> {}
                 }
             }
         }

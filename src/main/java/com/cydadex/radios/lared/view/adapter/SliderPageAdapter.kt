@@ -69,7 +69,7 @@ class SliderPageAdapter (private val sliders: List<Slider>?, private val context
                 }
 
                 override fun onResourceReady(
-                    resource: Drawable,
+                    resource: Drawable?,
                     model: Any,
                     target: Target<Drawable?>,
                     dataSource: DataSource,

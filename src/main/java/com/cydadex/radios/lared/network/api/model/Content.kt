@@ -25,11 +25,11 @@ class Content
 
     // A null contentId yields the string "null", so all contents without an id share one unique
     // id.
-    fun getUniqueId() = contentId.toString()
+    val uniqueId get() = contentId.toString()
     var parentPosition: Int? = null
 
     // Equality is by unique id only; comparing with a non-Content throws ClassCastException, and
     // hashCode is not overridden to match.
     override fun equals(other: Any?): Boolean =
-            getUniqueId() == (other as Content).getUniqueId()
+            uniqueId == (other as Content).uniqueId
 }

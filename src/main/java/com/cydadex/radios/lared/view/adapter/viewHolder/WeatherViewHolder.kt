@@ -108,7 +108,7 @@ class WeatherViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     fun bind() {
         // The row is hidden only when an ad is showing and MAM is not. Zero-size layout params
         // make it take no space in the list, not just become invisible.
-        if (!HomeContentAdapter.isShowingMAM() && HomeContentAdapter.isShowingAd()) {
+        if (!HomeContentAdapter.isShowingMAM && HomeContentAdapter.isShowingAd) {
             itemView.visibility = View.GONE
             itemView.layoutParams = RecyclerView.LayoutParams(0, 0)
         } else {
@@ -212,7 +212,7 @@ class WeatherViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     private fun updateUI() {
         //Update City
-        cityText?.setText(weatherInfo?.getCity())
+        cityText?.setText(weatherInfo?.city)
 
         humidity?.setText(itemView.context.getString(R.string.humidity, weatherInfo?.relativeHumidity))
 
