@@ -99,7 +99,7 @@ class NewsDetailActivity : AppCompatActivity() {
     private fun bodyView(item: BodyItem): View? {
         val content = item.content ?: return null
         return when (item.type) {
-            "text" -> TextView(this).apply { text = HtmlCompat.fromHtml(content, HtmlCompat.FROM_HTML_MODE_LEGACY) }
+            "text" -> TextView(this).apply { text = HtmlCompat.fromHtml(content, HtmlCompat.FROM_HTML_MODE_LEGACY).trim() }
             "imagen" -> ImageView(this).apply {
                 adjustViewBounds = true
                 ImageWrapper.load(this@NewsDetailActivity, content, this)

@@ -73,7 +73,7 @@ class NoteDetailFragment : Fragment() {
         view.findViewById<TextView>(R.id.note_detail_title).text = content.title
         content.publishingDate?.let { view.findViewById<TextView>(R.id.note_detail_time).text = TimeUtil.millisecondsToDate(it) }
         view.findViewById<TextView>(R.id.note_detail_description).text =
-            content.richDescription?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY) } ?: content.description
+            content.richDescription?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY).trim() } ?: content.description
         val url = content.streaming?.url ?: content.streamUrl
         val listen = view.findViewById<View>(R.id.note_detail_listen)
         listen.visibility = if (url != null) View.VISIBLE else View.GONE
