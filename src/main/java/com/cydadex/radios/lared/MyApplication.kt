@@ -1,6 +1,9 @@
 package com.cydadex.radios.lared
 
 import android.app.Application
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
 import android.content.Context
 
 import androidx.appcompat.app.AppCompatDelegate
@@ -23,6 +26,7 @@ import com.google.android.exoplayer2.util.Util
 import com.cydadex.radios.lared.network.FirebaseController
 import com.cydadex.radios.lared.network.api.model.Preferences
 import com.cydadex.radios.lared.util.AppLifecycleListener
+import com.cydadex.radios.lared.util.NetworkSchedulerService
 import com.cydadex.radios.lared.util.NotificationsUtils
 import com.onesignal.OneSignal
 import com.bravavel.lsdmetrics.LSDMetrics
@@ -100,6 +104,11 @@ class MyApplication : Application() {
         lifecycleListener = AppLifecycleListener(this)
         // The listener is created before registering, so the non-null assertion cannot fail here.
         ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleListener!!)
+
+        // NetworkSchedulerService keeps NetworkReceiver registered while a network is available
+        (getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(
+            JobInfo.Builder(0, ComponentName(this, NetworkSchedulerService::class.java))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build())
     }
 
     override fun attachBaseContext(base: Context) {

@@ -8,6 +8,9 @@ import java.time.Duration
 object TestNet {
     fun start() = backend.Backend.start()
 
+    /** What the stand-in collector at [host] has received: objects with path, method, query and body. */
+    fun received(host: String) = org.json.JSONArray(java.net.URL("http://$host/_received").readText())
+
     /** Runs the main looper, its clock following the real one, until [done] or [ms] pass. */
     fun waitFor(ms: Long = 15000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
@@ -17,5 +20,23 @@ object TestNet {
             Thread.sleep(20)
         }
         return done()
+    }
+
+    private fun backendField(name: String): Any =
+        Class.forName("backend.Backend").getDeclaredField(name).apply { isAccessible = true }.get(null)
+
+    /** Minutes since the stand-in backend started (the clock its matches' kick-off follows). */
+    fun backendMinutes() = (System.currentTimeMillis() - backendField("START") as Long) / 60000
+
+    /** Runs [block] while the stand-in backend reads [value] (maps and lists) as its data file [file]. */
+    fun <T> withData(file: String, value: Any, block: () -> T): T {
+        @Suppress("UNCHECKED_CAST")
+        val data = backendField("DATA") as MutableMap<String, Any>
+        val saved = data.put(file, value)!!
+        try {
+            return block()
+        } finally {
+            data[file] = saved
+        }
     }
 }

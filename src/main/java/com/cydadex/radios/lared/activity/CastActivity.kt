@@ -11,6 +11,7 @@ import android.view.MenuItem
 
 import androidx.mediarouter.app.MediaRouteButton
 
+import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastState
 import com.google.android.gms.cast.framework.CastStateListener
@@ -36,6 +37,7 @@ abstract class CastActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         context=this as Context
+        checkGoogleApiAvailability()
     }
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
@@ -165,6 +167,7 @@ abstract class CastActivity : BaseActivity() {
                 }
             }
         }
+        addCastListener()
     }
 
     private fun showIntroductoryOverlay() {

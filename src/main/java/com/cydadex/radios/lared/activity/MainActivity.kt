@@ -81,7 +81,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 
-class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener,
+class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedListener,
     LiveNowFragment.OnLiveNowListener, GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener,
     LifecycleObserver {
@@ -349,7 +349,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             // collapses the queue sheet and opens the drawer.
             if (supportFragmentManager.backStackEntryCount > 0) {
                 val lastFragment =
-                    supportFragmentManager.fragments[supportFragmentManager.fragments.size - 1]
+                    supportFragmentManager.findFragmentById(R.id.main_container)
                 if (lastFragment is NoteDetailFragment) {
                     supportFragmentManager.popBackStack()
                 } else {
@@ -955,7 +955,6 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             castSession.remoteMediaClient?.addListener(object : RemoteMediaClient.Listener {
                 override fun onStatusUpdated() {
                     val intent = Intent(this@MainActivity, ExpandedControlsActivity::class.java)
-                    ActivityCompat.startActivity(this@MainActivity, intent, null)
                     startActivity(intent)
                     // The listener removes itself after the first status update, so the expanded
                     // controls open once per load and not on every later update.

@@ -8,7 +8,6 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.cydadex.radios.lared.R
-import com.cydadex.radios.lared.fragment.LoginFragment
 
 class UserActivity : BaseActivity() {
 
@@ -26,11 +25,6 @@ class UserActivity : BaseActivity() {
             upArrow!!.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent), PorterDuff.Mode.SRC_ATOP)
             it.setHomeAsUpIndicator(upArrow)
         }
-
-        val arguments = intent?.extras
-        // The email is passed through a static field on LoginFragment, so it is shared by every
-        // instance and stays set after this activity ends; null when the extra is absent.
-        LoginFragment.email = arguments?.getString(EXTRA_EMAIL)
     }
 
     companion object {

@@ -47,9 +47,7 @@ class LoginFragment : FacebookLoginFragment() {
         val loginView: View = inflater.inflate(R.layout.fragment_login, container, false)
         user = loginView.findViewById(R.id.user)
         setupFacebookLogin(loginView)
-        // Prefills from the shared companion email, not from the arguments set by
-        // newInstance(email).
-        user?.setText(email)
+        user?.setText(arguments?.getString(Intent.EXTRA_EMAIL))
         user?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 // Every edit is copied to the shared UserViewModel so other screens of the same
@@ -150,19 +148,12 @@ class LoginFragment : FacebookLoginFragment() {
 
     companion object {
 
-        /**
-         * Shared across all LoginFragment instances for the life of the process.
-         */
-        var email: String? = null
-
         fun newInstance(): LoginFragment {
             return LoginFragment()
         }
 
         fun newInstance(email: String?): LoginFragment {
             val args = Bundle()
-            // Stores the email under Intent.EXTRA_EMAIL in the arguments; onCreateView reads the
-            // companion email instead.
             args.putString(Intent.EXTRA_EMAIL, email)
             val loginFragment = LoginFragment()
             loginFragment.arguments = args

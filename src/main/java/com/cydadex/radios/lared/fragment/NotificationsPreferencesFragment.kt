@@ -50,9 +50,9 @@ class NotificationsPreferencesFragment : PreferenceFragmentCompat(), SharedPrefe
                 // Skipped once the fragment is detached, because findPreference, resources and
                 // preferenceScreen need an attached fragment.
                 if (isAdded && topicList != null) {
-                    topics = topicList
-                    while (topicList.hasNext()) {
-                        val tag = topicList.next()
+                    val tags = topicList.asSequence().toList()
+                    topics = tags.iterator()
+                    for (tag in tags) {
                         // Only the enabled-key topic turns the master switch on. If it is absent,
                         // isNotificationsSubscribed stays false and the sub-screens are disabled
                         // below.
@@ -68,7 +68,7 @@ class NotificationsPreferencesFragment : PreferenceFragmentCompat(), SharedPrefe
 
                     if(activity != null)
                         activity!!.runOnUiThread { setNotificationSettingsEnabled(isNotificationsSubscribed) }
-                    updateActiveOptions(topicList)
+                    updateActiveOptions(tags.iterator())
                 }
             }
 
@@ -88,7 +88,7 @@ class NotificationsPreferencesFragment : PreferenceFragmentCompat(), SharedPrefe
                     // missing or is not a PreferenceScreen.
                     val typesPreference = findPreference<Preference>(resources.getString(R.string.notifications_types_key)) as? PreferenceScreen
                     typesPreference?.title = getString(
-                        R.string.competitions_title,
+                        R.string.notifications_types_title,
                         getActiveCount(NotificationsUtils.NOTIFICATION_TYPES_PREFIX),
                         notificationTypesArray!!.size
                     )

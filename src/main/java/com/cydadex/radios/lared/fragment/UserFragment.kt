@@ -1,7 +1,6 @@
 package com.cydadex.radios.lared.fragment
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -22,7 +21,7 @@ class UserFragment : Fragment() {
         val titles  = ArrayList<String>()
         val fragments = ArrayList<Fragment>()
         //Login fragment.
-        val email : String? = activity?.intent?.extras?.getString(Intent.EXTRA_EMAIL)
+        val email : String? = activity?.intent?.extras?.getString(EXTRA_EMAIL)
         // The email comes from the host activity's intent and may be null.
         fragments.add(LoginFragment.newInstance(email))
         titles.add(getString(R.string.login))

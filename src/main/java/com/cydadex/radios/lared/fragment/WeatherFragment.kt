@@ -185,10 +185,7 @@ class WeatherFragment : Fragment() {
                         override fun onResponse(dataList: List<Forecast>) {
                             if (!isAdded) return
                             Log.d(TAG, "Request Forecast Success")
-                            // Forecasts are appended, not replaced, so every completed request
-                            // adds more entries and index 0 keeps the first batch's days until the
-                            // list is cleared.
-                            weatherInfo?.forecasts?.addAll(dataList)
+                            weatherInfo?.forecasts = dataList.toMutableList()
                             updateUI()
                         }
 

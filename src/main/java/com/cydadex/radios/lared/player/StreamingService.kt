@@ -30,6 +30,9 @@ import com.cydadex.radios.lared.MyApplication
 import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.activity.BaseActivity
 import com.cydadex.radios.lared.activity.MainActivity
+import com.cydadex.radios.lared.network.RequestException
+import com.cydadex.radios.lared.network.RequestListener
+import com.cydadex.radios.lared.network.api.AnalyticsApiClient
 import com.cydadex.radios.lared.network.api.model.Streaming
 import com.cydadex.radios.lared.network.api.model.TrackingAudioInfo
 import com.cydadex.radios.lared.network.api.model.TrackingVersionInfo
@@ -701,6 +704,10 @@ class StreamingService : Service(), AudioFocusManager.AudioFocusManagerListener 
                     mTrackingInfo!!.bitrate = mInfoListener!!.observedBitrate
 
                     mTrackingInfo!!.increaseSequence()
+                    AnalyticsApiClient.trackAudioInfo(applicationContext, mTrackingInfo, object : RequestListener {
+                        override fun onResponse() {}
+                        override fun onError(exception: RequestException) {}
+                    })
 
                     mLastCurrentPosition = currentPosition
                     mLastBufferedPosition = bufferedPosition

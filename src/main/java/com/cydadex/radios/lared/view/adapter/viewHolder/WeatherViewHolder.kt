@@ -199,9 +199,8 @@ class WeatherViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             object : RequestEntityListListener<Forecast> {
                 override fun onResponse(entityList: List<Forecast>) {
                     Log.d(TAG, "Request Forecast Success")
-                    // Results are appended to the list already held in weatherInfo. updateUI reads
-                    // the first four entries of that list.
-                    weatherInfo?.forecasts?.addAll(entityList)
+                    // Replaces the forecasts of the previous location. updateUI reads the first four.
+                    weatherInfo?.forecasts = entityList.toMutableList()
                     updateUI()
                 }
                 override fun onError(exception: RequestException) {

@@ -1,0 +1,57 @@
+package com.cydadex.radios.lared.fragment
+
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.cydadex.radios.lared.AnalyticsManager
+import com.cydadex.radios.lared.R
+import com.cydadex.radios.lared.TestNet
+import com.cydadex.radios.lared.activity.MainActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+
+/** Jobs 3 and 13 on the live screen while no match is on: the program on air, and the WhatsApp contact. */
+@RunWith(RobolectricTestRunner::class)
+class LiveNowFragmentTest {
+    private val noMatch = mapOf("matches" to emptyList<Any>())
+
+    @Before
+    fun setUp() = TestNet.start()
+
+    @Test
+    fun showsTheCoverAndTitleOfTheProgramOnAir() = TestNet.withData("matches.json", noMatch) {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val title = activity.findViewById<TextView>(R.id.live_now_cover_title)
+        val cover = activity.findViewById<ImageView>(R.id.live_now_cover_image)
+        assertTrue(TestNet.waitFor { title.text.isNotEmpty() && cover.drawable is BitmapDrawable })
+        val onAir = JSONObject(URL("https://api.radio-network.example/services/grilla/laRed?actual=true").readText())
+        assertEquals(onAir.getString("title"), title.text.toString())
+        assertEquals(onAir.getString("title"), AnalyticsManager.getInstance().currentProgramTitle)
+        assertEquals(View.VISIBLE, cover.visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.root_m_a_m_layout).visibility)
+    }
+
+    @Test
+    fun whatsAppOpensTheMessageWithTheProgramOnAir() = TestNet.withData("matches.json", noMatch) {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val title = activity.findViewById<TextView>(R.id.live_now_cover_title)
+        val whatsApp = activity.findViewById<View>(R.id.imageViewWhatsApp)
+        assertTrue(TestNet.waitFor { title.text.isNotEmpty() && whatsApp.visibility == View.VISIBLE })
+        whatsApp.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("api.whatsapp.com", intent.data!!.host)
+        assertEquals("5491155550100", intent.data!!.getQueryParameter("phone"))
+        assertEquals("¡Hola! Estoy escuchando ${title.text} y quiero participar.", intent.data!!.getQueryParameter("text"))
+    }
+}
