@@ -6,7 +6,13 @@ import java.time.Duration
 
 /** Starts the stand-in backend and lets the main looper run while the network answers. */
 object TestNet {
-    fun start() = backend.Backend.start()
+    /** Starts the backend; the device is on Wi-Fi (Robolectric's default network is a mobile one with no subtype name). */
+    fun start() {
+        backend.Backend.start()
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java))
+            .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
+    }
 
     /** What the stand-in collector at [host] has received: objects with path, method, query and body. */
     fun received(host: String) = org.json.JSONArray(java.net.URL("http://$host/_received").readText())
@@ -21,6 +27,11 @@ object TestNet {
         }
         return done()
     }
+
+    /** Hands [service] the next intent that the app started it with, as Android does. */
+    fun deliver(service: android.app.Service) = service.onStartCommand(
+        generateSequence { shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedService }
+            .first { it.component?.className == service.javaClass.name && it.action != null }, 0, 1)
 
     private fun backendField(name: String): Any =
         Class.forName("backend.Backend").getDeclaredField(name).apply { isAccessible = true }.get(null)

@@ -42,6 +42,7 @@ abstract class CastActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         menuInflater.inflate(R.menu.menu_chromecast, menu)
+        mediaRouteMenuItem = CastButtonFactory.setUpMediaRouteButton(applicationContext, menu, R.id.media_route_menu_item)
         return true
     }
 
@@ -76,6 +77,7 @@ abstract class CastActivity : BaseActivity() {
         // Services is confirmed.
         if (castContext!=null && mCastStateListener!=null) {
             castContext.addCastStateListener(mCastStateListener!!)
+            castContext.sessionManager.addSessionManagerListener(sessionManagerListenerMenu)
         }
     }
 

@@ -1,0 +1,56 @@
+package com.cydadex.radios.lared.fragment
+
+import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.cydadex.radios.lared.R
+import com.cydadex.radios.lared.TestNet
+import com.cydadex.radios.lared.activity.MainActivity
+import com.cydadex.radios.lared.activity.NewsDetailActivity
+import com.cydadex.radios.lared.activity.ProgramActivity
+import com.cydadex.radios.lared.view.adapter.RailAdapter
+import com.cydadex.radios.lared.view.adapter.viewHolder.RailViewHolder
+import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 8: the programs entry lists the programs; one opens ProgramActivity with its own feed. */
+@RunWith(RobolectricTestRunner::class)
+class ProgramsFragmentTest {
+    @Before
+    fun setUp() = TestNet.start()
+
+    @Test
+    fun programsEntryListsTheProgramsAndOneOpensItsFeed() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_programs))
+        assertTrue(TestNet.waitFor { activity.findViewById<RecyclerView>(R.id.programs_recycler_view)?.adapter?.itemCount == 11 })
+        val grid = activity.findViewById<RecyclerView>(R.id.programs_recycler_view)
+        TestNet.waitFor(3000) { grid.findViewHolderForAdapterPosition(1) != null }
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val intent = generateSequence { shadowOf(activity).nextStartedActivity }
+            .first { it.component?.className == ProgramActivity::class.java.name }
+        assertEquals("primera-manana", intent.getStringExtra(ProgramActivity.EXTRA_PROGRAM_ID))
+
+        val program = Robolectric.buildActivity(ProgramActivity::class.java, intent).setup().get()
+        val feed = program.findViewById<RecyclerView>(R.id.main_recycler_view)
+        val refresh = program.findViewById<SwipeRefreshLayout>(R.id.refresh_notes)
+        // slider, header and rail of the program's notes, and the footer
+        assertTrue(TestNet.waitFor { feed.adapter!!.itemCount == 4 && !refresh.isRefreshing })
+        assertEquals(listOf(1, 2, 0, 5), (0 until 4).map { feed.adapter!!.getItemViewType(it) })
+        var item: RailAdapter.RailViewHolder? = null
+        assertTrue(TestNet.waitFor {
+            feed.scrollToPosition(2)
+            val rail = (feed.findViewHolderForAdapterPosition(2) as? RailViewHolder)?.railRecyclerView
+            item = rail?.findViewHolderForAdapterPosition(0) as? RailAdapter.RailViewHolder
+            item?.content != null
+        })
+        assertTrue(item!!.content!!.contentId in listOf("n101", "n109"))
+    }
+}
