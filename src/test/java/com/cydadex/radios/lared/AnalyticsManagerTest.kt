@@ -1,20 +1,10 @@
 package com.cydadex.radios.lared
 
-import android.content.ComponentName
-import android.content.Context
-import android.content.Intent
-import android.content.ServiceConnection
-import android.os.IBinder
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.cydadex.radios.lared.activity.MainActivity
-import com.cydadex.radios.lared.network.RequestEntityListener
-import com.cydadex.radios.lared.network.RequestException
-import com.cydadex.radios.lared.network.api.LoginApiClient
-import com.cydadex.radios.lared.network.api.model.Token
 import com.cydadex.radios.lared.player.CustomPlayer
-import com.cydadex.radios.lared.player.StreamingService
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -53,29 +43,16 @@ class AnalyticsManagerTest {
             val since = hosts.associateWith { TestNet.received(it).length() }
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             assertTrue(TestNet.waitFor { activity.findViewById<TextView>(R.id.live_now_cover_title).text.isNotEmpty() })
-            var token: Token? = null
-            LoginApiClient.loginWithPasswordCredentials(app, "oyente@radio.example", "escucho123", object : RequestEntityListener<Token> {
-                override fun onResponse(entity: Token) { token = entity }
-                override fun onError(exception: RequestException) {}
-            })
-            assertTrue(TestNet.waitFor { token != null })
-            PreferencesManager.saveUserToken(token!!)
-            var service: StreamingService? = null
-            app.bindService(Intent(app, StreamingService::class.java), object : ServiceConnection {
-                override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                    service = (binder as StreamingService.StreamingBinder).service
-                }
-                override fun onServiceDisconnected(name: ComponentName) {}
-            }, Context.BIND_AUTO_CREATE)
-            assertTrue(TestNet.waitFor { service != null })
+            TestNet.logIn()
+            val service = TestNet.boundStreamingService()
             val play = activity.findViewById<View>(R.id.live_now_play_button)
 
             play.performClick()
-            TestNet.deliver(service!!)
+            TestNet.deliver(service)
             assertTrue(TestNet.waitFor { CustomPlayer.isPlaying() })
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
             play.performClick()
-            TestNet.deliver(service!!)
+            TestNet.deliver(service)
 
             val usi = "usi=" + com.altetra.insight.AltetraInsight.getDefaultUserId(app)
             val got = { after(since) }

@@ -1,17 +1,32 @@
 package com.cydadex.radios.lared
 
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.IBinder
 import android.os.Looper
-import org.robolectric.Shadows.shadowOf
+import com.cydadex.radios.lared.network.RequestEntityListener
+import com.cydadex.radios.lared.network.RequestException
+import com.cydadex.radios.lared.network.api.LoginApiClient
+import com.cydadex.radios.lared.network.api.model.Token
+import com.cydadex.radios.lared.player.StreamingService
 import java.time.Duration
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Starts the stand-in backend and lets the main looper run while the network answers. */
 object TestNet {
     /** Starts the backend; the device is on Wi-Fi (Robolectric's default network is a mobile one with no subtype name). */
     fun start() {
         backend.Backend.start()
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java))
-            .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+            .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
 
     /** What the stand-in collector at [host] has received: objects with path, method, query and body. */
@@ -29,9 +44,35 @@ object TestNet {
     }
 
     /** Hands [service] the next intent that the app started it with, as Android does. */
-    fun deliver(service: android.app.Service) = service.onStartCommand(
-        generateSequence { shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedService }
+    fun deliver(service: Service) = service.onStartCommand(
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
             .first { it.component?.className == service.javaClass.name && it.action != null }, 0, 1)
+
+    /** Logs in as the stand-in backend's listener and saves the token, as the login screen does. */
+    fun logIn() {
+        var token: Token? = null
+        LoginApiClient.loginWithPasswordCredentials(RuntimeEnvironment.getApplication(),
+            "oyente@radio.example", "escucho123", object : RequestEntityListener<Token> {
+                override fun onResponse(entity: Token) { token = entity }
+                override fun onError(exception: RequestException) = throw exception
+            })
+        check(waitFor { token != null })
+        PreferencesManager.saveUserToken(token!!)
+    }
+
+    /** Binds StreamingService as MainActivity does and returns it once connected. */
+    fun boundStreamingService(): StreamingService {
+        var service: StreamingService? = null
+        val app = RuntimeEnvironment.getApplication()
+        app.bindService(Intent(app, StreamingService::class.java), object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName, binder: IBinder) {
+                service = (binder as StreamingService.StreamingBinder).service
+            }
+            override fun onServiceDisconnected(name: ComponentName) {}
+        }, Context.BIND_AUTO_CREATE)
+        check(waitFor { service != null })
+        return service!!
+    }
 
     private fun backendField(name: String): Any =
         Class.forName("backend.Backend").getDeclaredField(name).apply { isAccessible = true }.get(null)

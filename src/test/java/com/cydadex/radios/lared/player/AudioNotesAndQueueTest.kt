@@ -9,14 +9,9 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cydadex.radios.lared.MyApplication
-import com.cydadex.radios.lared.PreferencesManager
 import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
-import com.cydadex.radios.lared.network.RequestEntityListener
-import com.cydadex.radios.lared.network.RequestException
-import com.cydadex.radios.lared.network.api.LoginApiClient
-import com.cydadex.radios.lared.network.api.model.Token
 import com.cydadex.radios.lared.view.adapter.RailAdapter
 import com.cydadex.radios.lared.view.adapter.viewHolder.RailViewHolder
 import org.junit.After
@@ -53,13 +48,7 @@ class AudioNotesAndQueueTest {
     @Test
     fun aNotePausesTheLiveStreamAndTheQueueSheetPlaysSeeksDeletesAndClears() {
         val app = MyApplication.instance!!
-        var token: Token? = null
-        LoginApiClient.loginWithPasswordCredentials(app, "oyente@radio.example", "escucho123", object : RequestEntityListener<Token> {
-            override fun onResponse(response: Token) { token = response }
-            override fun onError(exception: RequestException) = throw exception
-        })
-        assertTrue(TestNet.waitFor { token != null })
-        PreferencesManager.saveUserToken(token!!)
+        TestNet.logIn()
         // no match on air: the live panel shows the program's cover
         TestNet.withData("matches.json", mapOf("matches" to emptyList<Any>())) {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,11 +1,6 @@
 package com.cydadex.radios.lared.player
 
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Context
-import android.content.Intent
-import android.content.ServiceConnection
-import android.os.IBinder
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -15,12 +10,7 @@ import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
 import com.cydadex.radios.lared.activity.UserActivity
-import com.cydadex.radios.lared.network.api.LoginApiClient
-import com.cydadex.radios.lared.network.RequestEntityListener
-import com.cydadex.radios.lared.network.RequestException
-import com.cydadex.radios.lared.network.api.model.Token
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,27 +48,14 @@ class LiveStreamTest {
         PreferencesManager.deleteUserToken()
         TestNet.withData("matches.json", mapOf("matches" to emptyList<Any>())) {
             val activity = liveScreen()
-            var token: Token? = null
-            LoginApiClient.loginWithPasswordCredentials(app, "oyente@radio.example", "escucho123", object : RequestEntityListener<Token> {
-                override fun onResponse(entity: Token) { token = entity }
-                override fun onError(exception: RequestException) {}
-            })
-            assertTrue(TestNet.waitFor { token != null })
-            PreferencesManager.saveUserToken(token!!)
-            var service: StreamingService? = null
-            app.bindService(Intent(app, StreamingService::class.java), object : ServiceConnection {
-                override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                    service = (binder as StreamingService.StreamingBinder).service
-                }
-                override fun onServiceDisconnected(name: ComponentName) {}
-            }, Context.BIND_AUTO_CREATE)
-            assertTrue(TestNet.waitFor { service != null })
+            TestNet.logIn()
+            val service = TestNet.boundStreamingService()
             val play = activity.findViewById<View>(R.id.live_now_play_button)
             // The live screen's five-minute poll of the program on air comes due while the stream plays.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(290))
 
             play.performClick()
-            TestNet.deliver(service!!)
+            TestNet.deliver(service)
             val player = CustomPlayer.instance.player!!
             assertEquals("https://static.radio-network.example/live/lared.wav",
                 player.currentMediaItem!!.playbackProperties!!.uri.toString())
@@ -92,16 +69,16 @@ class LiveStreamTest {
             assertTrue(TestNet.waitFor(20000) { text(1) == title })
 
             play.performClick()
-            TestNet.deliver(service!!)
+            TestNet.deliver(service)
             assertTrue(TestNet.waitFor { !player.isPlaying && notifications.getNotification(1) == null })
 
             play.performClick()
-            TestNet.deliver(service!!)
+            TestNet.deliver(service)
             assertTrue(TestNet.waitFor { CustomPlayer.isPlaying() && notifications.getNotification(1) != null })
             val stop = shadowOf(service).lastForegroundNotification.actions[0]
             assertEquals("Detener", stop.title)
             stop.actionIntent.send()
-            TestNet.deliver(service!!)
+            TestNet.deliver(service)
             assertNull(CustomPlayer.instance.player)
             assertNull(notifications.getNotification(1))
         }

@@ -1,26 +1,16 @@
 package com.cydadex.radios.lared.util
 
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Context
-import android.content.Intent
-import android.content.ServiceConnection
 import android.media.AudioManager
-import android.os.IBinder
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.cydadex.radios.lared.MyApplication
-import com.cydadex.radios.lared.PreferencesManager
 import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
-import com.cydadex.radios.lared.network.RequestEntityListener
-import com.cydadex.radios.lared.network.RequestException
-import com.cydadex.radios.lared.network.api.LoginApiClient
-import com.cydadex.radios.lared.network.api.model.Token
 import com.cydadex.radios.lared.player.CustomPlayer
 import com.cydadex.radios.lared.player.StreamingService
 import org.junit.Assert.assertFalse
@@ -52,23 +42,10 @@ class AppLifecycleListenerTest {
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             val activity = controller.get()
             assertTrue(TestNet.waitFor { activity.findViewById<TextView>(R.id.live_now_cover_title).text.isNotEmpty() })
-            var token: Token? = null
-            LoginApiClient.loginWithPasswordCredentials(app, "oyente@radio.example", "escucho123", object : RequestEntityListener<Token> {
-                override fun onResponse(entity: Token) { token = entity }
-                override fun onError(exception: RequestException) {}
-            })
-            assertTrue(TestNet.waitFor { token != null })
-            PreferencesManager.saveUserToken(token!!)
-            var service: StreamingService? = null
-            app.bindService(Intent(app, StreamingService::class.java), object : ServiceConnection {
-                override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                    service = (binder as StreamingService.StreamingBinder).service
-                }
-                override fun onServiceDisconnected(name: ComponentName) {}
-            }, Context.BIND_AUTO_CREATE)
-            assertTrue(TestNet.waitFor { service != null })
+            TestNet.logIn()
+            val service = TestNet.boundStreamingService()
             activity.findViewById<View>(R.id.live_now_play_button).performClick()
-            TestNet.deliver(service!!)
+            TestNet.deliver(service)
             val player = CustomPlayer.instance.player!!
             assertTrue(TestNet.waitFor { player.isPlaying })
 
@@ -78,7 +55,7 @@ class AppLifecycleListenerTest {
             focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
             assertTrue(TestNet.waitFor { player.isPlaying })
             focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
-            assertTrue(service!!.isPlaying)
+            assertTrue(service.isPlaying)
 
             // The process lifecycle as ProcessLifecycleOwner dispatches it, here to this app's listener alone (the
             // shared owner also holds the listeners of earlier tests' apps in this JVM).
@@ -89,8 +66,8 @@ class AppLifecycleListenerTest {
             process.currentState = Lifecycle.State.CREATED
             assertNull(CustomPlayer.instance.player)
             val stop = generateSequence { shadowOf(app).nextStartedService }.first { it.action == StreamingService.newIntentStop(app).action }
-            service!!.onStartCommand(stop, 0, 1)
-            assertFalse(service!!.isPlaying)
+            service.onStartCommand(stop, 0, 1)
+            assertFalse(service.isPlaying)
             assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1))
         }
     }
