@@ -9,11 +9,14 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.IBinder
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import com.cydadex.radios.lared.network.RequestEntityListener
 import com.cydadex.radios.lared.network.RequestException
 import com.cydadex.radios.lared.network.api.LoginApiClient
 import com.cydadex.radios.lared.network.api.model.Token
 import com.cydadex.radios.lared.player.StreamingService
+import com.cydadex.radios.lared.view.adapter.RailAdapter
+import com.cydadex.radios.lared.view.adapter.viewHolder.RailViewHolder
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -72,6 +75,18 @@ object TestNet {
         }, Context.BIND_AUTO_CREATE)
         check(waitFor { service != null })
         return service!!
+    }
+
+    /** The item at [index] of the rail at [position] of [feed], once the rail has bound its content. */
+    fun railItem(feed: RecyclerView, position: Int, index: Int = 0): RailAdapter.RailViewHolder {
+        var item: RailAdapter.RailViewHolder? = null
+        check(waitFor {
+            feed.scrollToPosition(position)
+            val rail = (feed.findViewHolderForAdapterPosition(position) as? RailViewHolder)?.railRecyclerView
+            item = rail?.findViewHolderForAdapterPosition(index) as? RailAdapter.RailViewHolder
+            item?.content != null
+        })
+        return item!!
     }
 
     private fun backendField(name: String): Any =

@@ -6,8 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
-import com.cydadex.radios.lared.view.adapter.RailAdapter
-import com.cydadex.radios.lared.view.adapter.viewHolder.RailViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,20 +27,14 @@ class NewsDetailActivityTest {
         val program = Robolectric.buildActivity(ProgramActivity::class.java,
             ProgramActivity.newIntent(RuntimeEnvironment.getApplication(), "primera-manana")).setup().get()
         val feed = program.findViewById<RecyclerView>(R.id.main_recycler_view)
-        var item: RailAdapter.RailViewHolder? = null
-        assertTrue(TestNet.waitFor {
-            feed.scrollToPosition(2)
-            val rail = (feed.findViewHolderForAdapterPosition(2) as? RailViewHolder)?.railRecyclerView
-            item = rail?.findViewHolderForAdapterPosition(0) as? RailAdapter.RailViewHolder
-            item?.content != null
-        })
-        item!!.rootContainer!!.performClick()
+        val item = TestNet.railItem(feed, 2)
+        item.rootContainer!!.performClick()
         val intent = shadowOf(program).nextStartedActivity
         assertEquals(NewsDetailActivity::class.java.name, intent.component!!.className)
 
         val article = Robolectric.buildActivity(NewsDetailActivity::class.java, intent).setup().get()
         val title = article.findViewById<TextView>(R.id.news_detail_title)
-        assertTrue(TestNet.waitFor { title.text == item!!.title.text })
+        assertTrue(TestNet.waitFor { title.text == item.title.text })
         assertTrue(article.findViewById<LinearLayout>(R.id.news_detail_body).childCount > 0)
         assertEquals(View.VISIBLE, article.findViewById<View>(R.id.news_detail_listen).visibility)
         article.onSupportNavigateUp()

@@ -11,8 +11,6 @@ import androidx.viewpager.widget.ViewPager
 import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
-import com.cydadex.radios.lared.view.adapter.RailAdapter
-import com.cydadex.radios.lared.view.adapter.viewHolder.RailViewHolder
 import com.cydadex.radios.lared.view.adapter.viewHolder.SliderViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,15 +35,9 @@ class NoteDetailFragmentTest {
     fun railItemSlideAndDeepLinkOpenTheNoteAndTheToolbarGoesBack() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.main_recycler_view)
-        var item: RailAdapter.RailViewHolder? = null
-        assertTrue(TestNet.waitFor {
-            list.scrollToPosition(4)
-            val rail = (list.findViewHolderForAdapterPosition(4) as? RailViewHolder)?.railRecyclerView
-            item = rail?.findViewHolderForAdapterPosition(0) as? RailAdapter.RailViewHolder
-            item?.content != null
-        })
-        item!!.rootContainer!!.performClick()
-        showsNote(activity, item!!.title.text.toString())
+        val item = TestNet.railItem(list, 4)
+        item.rootContainer!!.performClick()
+        showsNote(activity, item.title.text.toString())
         back(activity)
         assertTrue(TestNet.waitFor { top(activity) is LiveNowFragment })
 

@@ -1,15 +1,11 @@
 package com.cydadex.radios.lared.fragment
 
-import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
-import com.cydadex.radios.lared.activity.NewsDetailActivity
 import com.cydadex.radios.lared.activity.ProgramActivity
-import com.cydadex.radios.lared.view.adapter.RailAdapter
-import com.cydadex.radios.lared.view.adapter.viewHolder.RailViewHolder
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,13 +40,7 @@ class ProgramsFragmentTest {
         // slider, header and rail of the program's notes, and the footer
         assertTrue(TestNet.waitFor { feed.adapter!!.itemCount == 4 && !refresh.isRefreshing })
         assertEquals(listOf(1, 2, 0, 5), (0 until 4).map { feed.adapter!!.getItemViewType(it) })
-        var item: RailAdapter.RailViewHolder? = null
-        assertTrue(TestNet.waitFor {
-            feed.scrollToPosition(2)
-            val rail = (feed.findViewHolderForAdapterPosition(2) as? RailViewHolder)?.railRecyclerView
-            item = rail?.findViewHolderForAdapterPosition(0) as? RailAdapter.RailViewHolder
-            item?.content != null
-        })
-        assertTrue(item!!.content!!.contentId in listOf("n101", "n109"))
+        val item = TestNet.railItem(feed, 2)
+        assertTrue(item.content!!.contentId in listOf("n101", "n109"))
     }
 }

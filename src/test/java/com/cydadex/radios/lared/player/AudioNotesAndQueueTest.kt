@@ -12,8 +12,6 @@ import com.cydadex.radios.lared.MyApplication
 import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
-import com.cydadex.radios.lared.view.adapter.RailAdapter
-import com.cydadex.radios.lared.view.adapter.viewHolder.RailViewHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,15 +108,6 @@ class AudioNotesAndQueueTest {
         }
     }
 
-    private fun railItems(activity: MainActivity): List<RailAdapter.RailViewHolder> {
-        val list = activity.findViewById<RecyclerView>(R.id.main_recycler_view)
-        var items: List<RailAdapter.RailViewHolder> = emptyList()
-        assertTrue(TestNet.waitFor {
-            list.scrollToPosition(4)
-            val rail = (list.findViewHolderForAdapterPosition(4) as? RailViewHolder)?.railRecyclerView
-            items = (0..3).mapNotNull { rail?.findViewHolderForAdapterPosition(it) as? RailAdapter.RailViewHolder }
-            items.size == 4 && items.all { it.content != null }
-        })
-        return items
-    }
+    private fun railItems(activity: MainActivity) =
+        (0..3).map { TestNet.railItem(activity.findViewById(R.id.main_recycler_view), 4, it) }
 }
