@@ -95,6 +95,10 @@ object TestNet {
     /** Minutes since the stand-in backend started (the clock its matches' kick-off follows). */
     fun backendMinutes() = (System.currentTimeMillis() - backendField("START") as Long) / 60000
 
+    /** The stand-in backend's data file [file] as it reads it (maps and lists). */
+    @Suppress("UNCHECKED_CAST")
+    fun data(file: String) = (backendField("DATA") as Map<String, Any>)[file] as Map<String, Any>
+
     /** Runs [block] while the stand-in backend reads [value] (maps and lists) as its data file [file]. */
     fun <T> withData(file: String, value: Any, block: () -> T): T {
         @Suppress("UNCHECKED_CAST")

@@ -416,7 +416,7 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
             val messageWithProgram = message?.replace("{{programa}}", programName)
             val url = java.lang.String.format(
                 "https://api.whatsapp.com/send?phone=%s&text=%s", phoneNumber,
-                messageWithProgram
+                Uri.encode(messageWithProgram)
             )
             val uri = Uri.parse(url)
             startActivity(Intent(Intent.ACTION_VIEW, uri))

@@ -41,8 +41,16 @@ class LiveNowFragmentTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.root_m_a_m_layout).visibility)
     }
 
+    @Suppress("UNCHECKED_CAST")
     @Test
     fun whatsAppOpensTheMessageWithTheProgramOnAir() = TestNet.withData("matches.json", noMatch) {
+        // Every program gets a title with characters that end a URL's query value unless encoded.
+        val content = TestNet.data("content.json")
+        val programs = (content["programs"] as List<Map<String, Any>>).map { it + ("title" to "Goles & Pasión #1") }
+        TestNet.withData("content.json", content + ("programs" to programs)) { whatsAppMessage() }
+    }
+
+    private fun whatsAppMessage() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val title = activity.findViewById<TextView>(R.id.live_now_cover_title)
         val whatsApp = activity.findViewById<View>(R.id.imageViewWhatsApp)
@@ -52,6 +60,6 @@ class LiveNowFragmentTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("api.whatsapp.com", intent.data!!.host)
         assertEquals("5491155550100", intent.data!!.getQueryParameter("phone"))
-        assertEquals("¡Hola! Estoy escuchando ${title.text} y quiero participar.", intent.data!!.getQueryParameter("text"))
+        assertEquals("¡Hola! Estoy escuchando Goles & Pasión #1 y quiero participar.", intent.data!!.getQueryParameter("text"))
     }
 }
