@@ -7,6 +7,11 @@
 // -Dbackend.data (default stubs/backend/data).
 package backend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -47,6 +52,7 @@ public final class Backend {
             "ip-api.com", "api.ipify.org", "iid.googleapis.com");
     private static final Map<String, List<Object>> RECEIVED = new ConcurrentHashMap<>();
     private static final byte[] GIF = Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7");
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static boolean started;
 
     private Backend() {
@@ -62,7 +68,7 @@ public final class Backend {
                     if (!name.endsWith(".json")) continue;
                     String text = Files.readString(f);
                     RAW.put(name, text);
-                    DATA.put(name, Json.parse(text));
+                    DATA.put(name, parse(text));
                 }
             }
             Station.init();
@@ -71,8 +77,8 @@ public final class Backend {
                 t.setDaemon(true);
                 return t;
             });
-            HttpServer http = HttpServer.create(new InetSocketAddress("0.0.0.0", 80), 50);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("0.0.0.0", 443), 50);
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             for (HttpServer s : new HttpServer[] {http, https}) {
                 s.createContext("/", Backend::handle);
@@ -91,12 +97,7 @@ public final class Backend {
             throw new IllegalStateException("backend could not start: " + e, e);
         }
         started = true;
-        System.out.println("backend: listening on 0.0.0.0:80 (http) and 0.0.0.0:443 (https)");
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        Thread.currentThread().join();
+        System.out.println("backend: listening on 127.0.0.1:80 (http) and 127.0.0.1:443 (https)");
     }
 
     private static SSLContext sslContext() throws Exception {
@@ -113,7 +114,38 @@ public final class Backend {
     }
 
     static Map<String, Object> data(String file) {
-        return Json.obj(DATA.get(file));
+        return obj(DATA.get(file));
+    }
+
+    /** A JSON text as plain values: Map, List, String, BigDecimal (which keeps the number as written), Boolean. */
+    static Object parse(String text) {
+        return plain(JsonParser.parseString(text));
+    }
+
+    private static Object plain(JsonElement e) {
+        if (e.isJsonObject()) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            e.getAsJsonObject().entrySet().forEach(kv -> m.put(kv.getKey(), plain(kv.getValue())));
+            return m;
+        }
+        if (e.isJsonArray()) {
+            List<Object> l = new ArrayList<>();
+            e.getAsJsonArray().forEach(v -> l.add(plain(v)));
+            return l;
+        }
+        if (e.isJsonNull()) return null;
+        JsonPrimitive p = e.getAsJsonPrimitive();
+        return p.isBoolean() ? p.getAsBoolean() : p.isNumber() ? p.getAsBigDecimal() : p.getAsString();
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> obj(Object o) {
+        return (Map<String, Object>) o;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Object> list(Object o) {
+        return o == null ? List.of() : (List<Object>) o;
     }
 
     private static void handle(HttpExchange ex) {
@@ -175,7 +207,7 @@ public final class Backend {
             if ("true".equals(r.param("details"))) {
                 Map<String, Object> topics = new LinkedHashMap<>();
                 String token = r.path.substring("/iid/info/".length());
-                for (Object t : Json.list(Json.obj(data("iid.json").get("tokens")).get(token))) {
+                for (Object t : list(obj(data("iid.json").get("tokens")).get(token))) {
                     topics.put((String) t, map("addDate", Station.DAY.format(java.time.LocalDate.now())));
                 }
                 info.put("rel", map("topics", topics));
@@ -190,8 +222,8 @@ public final class Backend {
     /** The place of a caller address from geo.json (its own entry, else the default). */
     static Map<String, Object> geo(String address) {
         Map<String, Object> geo = data("geo.json");
-        Object own = Json.obj(geo.get("addresses")).get(address);
-        return Json.obj(own != null ? own : geo.get("default"));
+        Object own = obj(geo.get("addresses")).get(address);
+        return obj(own != null ? own : geo.get("default"));
     }
 
     static Map<String, Object> map(Object... kv) {
@@ -269,7 +301,7 @@ public final class Backend {
         }
 
         void json(int status, Object value) throws IOException {
-            send(status, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
+            send(status, "application/json; charset=utf-8", GSON.toJson(value).getBytes(StandardCharsets.UTF_8));
         }
     }
 }

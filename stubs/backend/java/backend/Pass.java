@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -19,7 +18,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static backend.Backend.data;
+import static backend.Backend.list;
 import static backend.Backend.map;
+import static backend.Backend.obj;
+import static backend.Backend.parse;
 import static backend.Station.img;
 
 final class Pass {
@@ -47,8 +49,8 @@ final class Pass {
     }
 
     private static Map<String, Object> find(String kind, String id) {
-        for (Object o : Json.list(data("content.json").get(kind))) {
-            if (id.equals(Json.obj(o).get("id"))) return Json.obj(o);
+        for (Object o : list(data("content.json").get(kind))) {
+            if (id.equals(obj(o).get("id"))) return obj(o);
         }
         return null;
     }
@@ -81,7 +83,7 @@ final class Pass {
             r.json(401, map("error", "invalid_token"));
         } else if (r.path.equals("/v1/home")) {
             List<Object> elements = new ArrayList<>();
-            for (Object id : Json.list(data("content.json").get("home"))) {
+            for (Object id : list(data("content.json").get("home"))) {
                 Map<String, Object> g = find("groups", (String) id);
                 elements.add(element((String) g.get("type"), (String) id, (String) g.get("title")));
             }
@@ -102,7 +104,7 @@ final class Pass {
             r.json(200, note(m[1]) != null ? content(note(m[1])) : programContent(program(m[1])));
         } else if (r.match("/v1/[^/]+/programs") != null) {
             List<Object> programs = new ArrayList<>();
-            for (Object p : Json.list(data("content.json").get("programs"))) programs.add(programContent(Json.obj(p)));
+            for (Object p : list(data("content.json").get("programs"))) programs.add(programContent(obj(p)));
             r.json(200, programs);
         } else {
             return false;
@@ -113,8 +115,8 @@ final class Pass {
     /** The users of users.json, then those registered since start. */
     private static synchronized Map<String, Map<String, Object>> users() {
         if (USERS.isEmpty()) {
-            for (Object o : Json.list(data("users.json").get("users"))) {
-                Map<String, Object> u = new ConcurrentHashMap<>(Json.obj(o));
+            for (Object o : list(data("users.json").get("users"))) {
+                Map<String, Object> u = new ConcurrentHashMap<>(obj(o));
                 USERS.put((String) u.get("userName"), u);
             }
         }
@@ -140,16 +142,8 @@ final class Pass {
         String grant = String.valueOf(r.param("grant_type"));
         switch (grant) {
             case "client_credentials" -> {
-                String id = r.param("client_id");
-                String secret = r.param("client_secret");
-                String basic = r.header("Authorization");
-                if (id == null && basic != null && basic.startsWith("Basic ")) {
-                    String[] pair = new String(Base64.getDecoder().decode(basic.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-                    id = pair[0];
-                    secret = pair.length > 1 ? pair[1] : null;
-                }
-                Object known = Json.obj(data("users.json").get("clients")).get(String.valueOf(id));
-                if (known == null || !known.equals(secret)) r.json(401, map("error", "invalid_client"));
+                Object known = obj(data("users.json").get("clients")).get(String.valueOf(r.param("client_id")));
+                if (known == null || !known.equals(r.param("client_secret"))) r.json(401, map("error", "invalid_client"));
                 else r.json(200, issue());
             }
             case "password" -> {
@@ -172,7 +166,7 @@ final class Pass {
         }
         Map<String, Object> body;
         try {
-            body = Json.obj(Json.parse(new String(r.body, StandardCharsets.UTF_8)));
+            body = obj(parse(new String(r.body, StandardCharsets.UTF_8)));
         } catch (RuntimeException e) {
             body = Map.of();
         }
@@ -211,9 +205,9 @@ final class Pass {
                 ? map("programs", List.of(id.substring(9)), "limit", 10L) : find("groups", id);
         if (g == null) return null;
         List<Map<String, Object>> notes = new ArrayList<>();
-        for (Object o : Json.list(data("content.json").get("notes"))) {
-            Map<String, Object> n = Json.obj(o);
-            if (g.containsKey("programs") && !Json.list(g.get("programs")).contains(n.get("program"))) continue;
+        for (Object o : list(data("content.json").get("notes"))) {
+            Map<String, Object> n = obj(o);
+            if (g.containsKey("programs") && !list(g.get("programs")).contains(n.get("program"))) continue;
             if (Boolean.TRUE.equals(g.get("featured")) && !Boolean.TRUE.equals(n.get("featured"))) continue;
             notes.add(n);
         }
@@ -264,7 +258,7 @@ final class Pass {
         } else if ((m = r.match(prefix + "page/(267|254)")) != null) {
             List<Object> list = new ArrayList<>();
             if (m[1].equals("254")) {
-                for (Object p : Json.list(data("content.json").get("programs"))) list.add(programArticle(Json.obj(p)));
+                for (Object p : list(data("content.json").get("programs"))) list.add(programArticle(obj(p)));
             } else {
                 for (Map<String, Object> n : group("todas")) list.add(article(n, false));
             }

@@ -27,7 +27,9 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import static backend.Backend.data;
+import static backend.Backend.list;
 import static backend.Backend.map;
+import static backend.Backend.obj;
 
 final class Station {
     static final String API = "https://api.radio-network.example";
@@ -85,7 +87,7 @@ final class Station {
         } else if ((m = r.match("/lared/data/(streaming|edge)\\.json")) != null) {
             r.send(200, "application/json; charset=utf-8", Backend.RAW.get(m[1] + ".json").getBytes(StandardCharsets.UTF_8));
         } else if ((m = r.match("/live/([\\w-]+)\\.wav")) != null && data("streams.json").containsKey(m[1])) {
-            live(r, ((Number) Json.obj(data("streams.json").get(m[1])).get("hz")).intValue());
+            live(r, ((Number) obj(data("streams.json").get(m[1])).get("hz")).intValue());
         } else if ((m = r.match("/audio/notas/([\\w-]+)\\.wav")) != null && Pass.note(m[1]) != null) {
             Map<String, Object> note = Pass.note(m[1]);
             int seconds = ((Number) note.get("seconds")).intValue();
@@ -109,7 +111,7 @@ final class Station {
 
     private static List<Object> schedule(String day) {
         Map<String, Object> guide = data("guide.json");
-        return Json.list(Json.obj(guide.get("schedules")).get((String) Json.obj(guide.get("days")).get(day)));
+        return list(obj(guide.get("schedules")).get((String) obj(guide.get("days")).get(day)));
     }
 
     private static Map<String, Object> guide(Map<String, Object> actual) {
@@ -117,7 +119,7 @@ final class Station {
         for (String day : DAY_KEYS) {
             Map<String, Object> items = new LinkedHashMap<>();
             for (Object o : schedule(day)) {
-                Map<String, Object> e = Json.obj(o);
+                Map<String, Object> e = obj(o);
                 String id = (String) e.get("program");
                 items.put((String) e.get("start"), map("programa", Pass.program(id).get("title"), "horafin", e.get("end"), "idAgrupador", id));
             }
@@ -135,7 +137,7 @@ final class Station {
         for (int back = 0; back <= 1; back++) {
             int t = hhmm + back * 2400;
             for (Object o : schedule(DAY_KEYS[(today + 7 - back) % 7])) {
-                Map<String, Object> e = Json.obj(o);
+                Map<String, Object> e = obj(o);
                 int start = Integer.parseInt((String) e.get("start"));
                 int end = Integer.parseInt((String) e.get("end"));
                 if (end <= start) end += 2400;
@@ -166,8 +168,8 @@ final class Station {
     private static List<Object> currentMatches() {
         long now = System.currentTimeMillis();
         List<Object> out = new ArrayList<>();
-        for (Object o : Json.list(data("matches.json").get("matches"))) {
-            Map<String, Object> m = Json.obj(o);
+        for (Object o : list(data("matches.json").get("matches"))) {
+            Map<String, Object> m = obj(o);
             long kick = kickoff(m);
             if (now < kick - 120 * 60_000 || now > kick + 165 * 60_000) continue;
             String id = (String) m.get("id");
@@ -181,8 +183,8 @@ final class Station {
     /** The match as of now: 45' halves with a 15' break; incidents and score up to the current minute. */
     private static Map<String, Object> match(String id) {
         Map<String, Object> m = null;
-        for (Object o : Json.list(data("matches.json").get("matches"))) {
-            if (id.equals(Json.obj(o).get("id"))) m = Json.obj(o);
+        for (Object o : list(data("matches.json").get("matches"))) {
+            if (id.equals(obj(o).get("id"))) m = obj(o);
         }
         if (m == null) return null;
         long kick = kickoff(m);
@@ -192,8 +194,8 @@ final class Station {
         List<Object> incidents = new ArrayList<>();
         int home = 0;
         int away = 0;
-        for (Object o : Json.list(m.get("incidents"))) {
-            Map<String, Object> i = Json.obj(o);
+        for (Object o : list(m.get("incidents"))) {
+            Map<String, Object> i = obj(o);
             if (elapsed < 0 || ((Number) i.get("timeMin")).intValue() > minute) continue;
             incidents.add(i);
             if (i.get("type").equals("G") || i.get("type").equals("PG")) {
@@ -205,7 +207,7 @@ final class Station {
         String homePenalties = "";
         String awayPenalties = "";
         if (period.equals("FINAL")) {
-            Map<String, Object> penalties = Json.obj(m.get("penalties"));
+            Map<String, Object> penalties = obj(m.get("penalties"));
             if (home != away) {
                 winner = home > away ? "home" : "away";
             } else if (penalties != null) {

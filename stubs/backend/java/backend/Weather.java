@@ -19,7 +19,9 @@ import java.util.Map;
 import java.util.Random;
 
 import static backend.Backend.data;
+import static backend.Backend.list;
 import static backend.Backend.map;
+import static backend.Backend.obj;
 
 final class Weather {
     private static final ZoneId ZONE = ZoneId.of("America/Argentina/Buenos_Aires");
@@ -89,7 +91,7 @@ final class Weather {
 
     private static List<Map<String, Object>> cities() {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Object o : Json.list(data("weather.json").get("cities"))) out.add(Json.obj(o));
+        for (Object o : list(data("weather.json").get("cities"))) out.add(obj(o));
         return out;
     }
 
@@ -123,9 +125,9 @@ final class Weather {
     private static Day day(Map<String, Object> c, LocalDate d) {
         Random rnd = new Random((c.get("Key") + "/" + d).hashCode());
         double shift = rnd.nextInt(5) - 2 + 6 * Math.cos(2 * Math.PI * (d.getDayOfYear() - 20) / 365.0);
-        List<Object> conditions = Json.list(data("weather.json").get("conditions"));
+        List<Object> conditions = list(data("weather.json").get("conditions"));
         return new Day(num(c, "min") + shift, num(c, "max") + shift + rnd.nextInt(3),
-                (int) num(c, "humidity") + rnd.nextInt(21) - 10, Json.obj(conditions.get(rnd.nextInt(conditions.size()))));
+                (int) num(c, "humidity") + rnd.nextInt(21) - 10, obj(conditions.get(rnd.nextInt(conditions.size()))));
     }
 
     private static Map<String, Object> temp(double value, String unit) {

@@ -5,8 +5,4 @@ import com.google.gson.annotations.SerializedName
 class Token {
     @SerializedName("access_token")
     var accessToken: String? = null
-    @SerializedName("token_type")
-    var tokenType: String? = null
-    @SerializedName("expires_in")
-    var expiresIn: Long? = null
 }
