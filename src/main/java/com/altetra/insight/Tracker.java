@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class Tracker {
     private static final String TAG = Tracker.class.getSimpleName();
-    private static final String ENVIRONMENT_ENDPOINT = "http://comcluster.altetra.com/Repo/rep.gif";
+    private static final String ENVIRONMENT_ENDPOINT = "https://comcluster.altetra.com/Repo/rep.gif";
 
     private final TrackingDatabase database;
     private final ScheduledExecutorService executor;
@@ -134,10 +134,10 @@ public final class Tracker {
         // instead of this call.
         parameters = mergeParams(parameters);
 
-        if (!parameters.containsKey("sid"))
+        if (parameters.get("sid") == null)
             throw new IllegalArgumentException("Missing required parameter 'sid'");
 
-        if (!parameters.containsKey("usi"))
+        if (parameters.get("usi") == null)
             throw new IllegalArgumentException("Missing required parameter 'usi'");
 
         String type = parameters.get("typ");

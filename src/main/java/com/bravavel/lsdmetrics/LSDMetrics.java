@@ -227,7 +227,7 @@ public class LSDMetrics {
   }
 
   public void ready() {
-    if (instance == null) return;
+    if (metricsObject == null) return;
 
     metricsObject.setState(MetricsObject.STATE_READY);
     sendDataToServer();
@@ -235,7 +235,7 @@ public class LSDMetrics {
   }
 
   public void loading() {
-    if (instance == null) return;
+    if (metricsObject == null) return;
 
     metricsObject.setState(MetricsObject.STATE_LOADING);
     // Starting time is counted again from zero for every load.
@@ -245,21 +245,21 @@ public class LSDMetrics {
   }
 
   public void buffering() {
-    if (instance == null) return;
+    if (metricsObject == null) return;
 
     metricsObject.setBuffering(true);
     if (debug) Toast.makeText(instance.context, "Called: buffering()", Toast.LENGTH_SHORT).show();
   }
 
   public void stopBuffering() {
-    if (instance == null) return;
+    if (metricsObject == null) return;
 
     metricsObject.setBuffering(false);
     if (debug) Toast.makeText(instance.context, "Called: stopBuffering()", Toast.LENGTH_SHORT).show();
   }
 
   public void play() {
-    if (instance == null) return;
+    if (metricsObject == null) return;
 
     metricsObject.setState(MetricsObject.STATE_PLAYING);
     metricsObject.setPlaying(true);
@@ -268,20 +268,20 @@ public class LSDMetrics {
   }
 
   public void pause() {
-    if (instance == null) return;
+    if (metricsObject == null) return;
 
     metricsObject.setPlaying(false);
     if (debug) Toast.makeText(instance.context, "Called: pause()", Toast.LENGTH_SHORT).show();
   }
 
   public void setBitrate(int bitrate) {
-    if (instance == null) return;
+    if (metricsObject == null) return;
 
     metricsObject.setBitrate(String.valueOf(bitrate));
   }
 
   public void setStreamingUrl(String streamingUrl) {
-    if (instance == null) return;
+    if (metricsObject == null) return;
 
     metricsObject.setStreamingFile(streamingUrl);
   }

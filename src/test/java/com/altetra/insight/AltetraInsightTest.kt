@@ -3,6 +3,7 @@ package com.altetra.insight
 import android.database.sqlite.SQLiteDatabase
 import com.cydadex.radios.lared.TestNet
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,7 +25,7 @@ class AltetraInsightTest {
         return db.use { d -> d.rawQuery("SELECT event FROM events", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } } }
     }
 
-    private fun url(event: Map<String, String>) = "http://comcluster.altetra.com/Repo/rep.gif?" +
+    private fun url(event: Map<String, String>) = "https://comcluster.altetra.com/Repo/rep.gif?" +
         event.entries.joinToString("") { "&${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}" }
 
     @Test
@@ -53,5 +54,13 @@ class AltetraInsightTest {
         }
         assertTrue(TestNet.waitFor(5000) { queries().containsAll(listOf(start, next).map { url(it).substringAfter('?') }) })
         assertTrue(TestNet.waitFor(5000) { rows().isEmpty() })
+    }
+
+    @Test
+    fun anEventWithoutSiteIdIsRejected() {
+        AltetraInsight.init(app)
+        assertThrows(IllegalArgumentException::class.java) {
+            AltetraInsight.newTracker(null).trackEvent(mapOf("typ" to "live_stream_start"))
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.cydadex.radios.lared
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.bravavel.lsdmetrics.LSDMetrics
 import com.cydadex.radios.lared.activity.MainActivity
 import com.cydadex.radios.lared.player.CustomPlayer
 import org.json.JSONObject
@@ -70,5 +71,12 @@ class AnalyticsManagerTest {
             val status = sent.getValue("tracker.analytics.example").map { JSONObject(it.getString("body")) }
             assertTrue(status.any { it.getString("event") == "playing" && it.getString("streaming_file") == url })
         }
+    }
+
+    @Test
+    fun aReportCallOnAnInstanceReplacedByInitIsIgnored() {
+        val old = LSDMetrics.init(app, 2, "la red")
+        LSDMetrics.init(app, 2, "la red")
+        old.ready()
     }
 }
