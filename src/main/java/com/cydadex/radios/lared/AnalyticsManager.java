@@ -771,7 +771,7 @@ public class AnalyticsManager {
   /**
    * Records the event as a non-fatal Crashlytics exception without throwing anything. The event
    * name becomes the first stack frame, and each property becomes one extra frame with the key as
-   * the class and the value as the method. Every frame uses line 0.
+   * the class and the value as the method ("null" for a null value). Every frame uses line 0.
    */
   private void trackNonFatalException(String errorStr, HashMap<String, String> map) {
     Exception e = new Exception();
@@ -784,7 +784,7 @@ public class AnalyticsManager {
     // HashMap iteration order is unspecified, so the order of the property frames after the first
     // can vary between events.
     for (Map.Entry<String, String> entry : map.entrySet()) {
-      StackTraceElement el = new StackTraceElement(entry.getKey(), entry.getValue(), "", 0);
+      StackTraceElement el = new StackTraceElement(entry.getKey(), String.valueOf(entry.getValue()), "", 0);
       stackTraceElementList.add(el);
     }
 

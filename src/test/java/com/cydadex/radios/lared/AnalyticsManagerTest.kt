@@ -1,11 +1,16 @@
 package com.cydadex.radios.lared
 
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.bravavel.lsdmetrics.LSDMetrics
 import com.cydadex.radios.lared.activity.MainActivity
 import com.cydadex.radios.lared.player.CustomPlayer
+import com.cydadex.radios.lared.player.StreamingInfoListener
+import com.cydadex.radios.lared.receiver.NetworkReceiver
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.upstream.DataSpec
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,6 +76,26 @@ class AnalyticsManagerTest {
             val status = sent.getValue("tracker.analytics.example").map { JSONObject(it.getString("body")) }
             assertTrue(status.any { it.getString("event") == "playing" && it.getString("streaming_file") == url })
         }
+    }
+
+    @Test
+    fun aBufferingStallWithNoStoredIpIsTracked() {
+        NetworkReceiver.lastIp = null
+        try {
+            AnalyticsManager.getInstance().trackBufferInterruptionStarted(null)
+        } finally {
+            NetworkReceiver.lastIp = "no-ip"
+        }
+    }
+
+    @Test
+    fun loadsShorterThanASecondCountTowardsTheObservedBitrate() {
+        val listener = StreamingInfoListener(app)
+        val load = LoadEventInfo(0, DataSpec(Uri.parse(url)), Uri.parse(url), emptyMap(), 0, 0, 16000)
+        listener.onLoadStarted(0, null, load, null)
+        TestNet.waitFor(500) { false }
+        listener.onLoadCompleted(0, null, load, null)
+        assertTrue(listener.observedBitrate > 0)
     }
 
     @Test

@@ -22,7 +22,7 @@ public class StreamingInfoListener implements MediaSourceEventListener {
     private static final String TAG = StreamingInfoListener.class.getSimpleName();
 
     private long mBytesLoaded = 0;
-    private long mBytesLoadedSeconds = 0;
+    private float mBytesLoadedSeconds = 0;
     private long mLastBytesLoadedTime = 0;
 
     private HlsManifest mHlsManifest;
@@ -34,13 +34,12 @@ public class StreamingInfoListener implements MediaSourceEventListener {
     }
 
     /**
-     * Bits per second averaged over all completed loads. Returns 0 until a whole second has been
-     * counted. The division runs before the multiply by 8, so the remainder is dropped. Example:
-     * 600001 bytes over 4 s gives 8 * 150000 = 1200000 b/s.
+     * Bits per second averaged over all completed loads. Returns 0 until some load time has been
+     * counted. Example: 600000 bytes over 4 s gives 8 * 150000 = 1200000 b/s.
      */
     public int getObservedBitrate() {
         if (mBytesLoadedSeconds != 0) {
-            long observedBitrate = 8 * (mBytesLoaded / mBytesLoadedSeconds);
+            long observedBitrate = (long) (8 * (mBytesLoaded / mBytesLoadedSeconds));
             Log.d(TAG, " mBytesLoaded " + mBytesLoaded + " in " + mBytesLoadedSeconds + " seconds (" + observedBitrate + " b/s)");
             return (int) observedBitrate;
         } else {
@@ -60,9 +59,8 @@ public class StreamingInfoListener implements MediaSourceEventListener {
     @Override
     public void onLoadCompleted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         long currentTime = System.currentTimeMillis();
-        // The millisecond difference is divided as a long, so it is truncated to whole seconds
-        // before the float conversion. A 1999 ms load adds 1 s; a sub-second load adds 0.
-        float seconds = ((currentTime - mLastBytesLoadedTime) / 1000);
+        // The millisecond difference is kept as a fraction of a second: a 250 ms load adds 0.25 s.
+        float seconds = ((currentTime - mLastBytesLoadedTime) / 1000f);
         mBytesLoaded += loadEventInfo.bytesLoaded;
         mBytesLoadedSeconds += seconds;
         mLastBytesLoadedTime = currentTime;
