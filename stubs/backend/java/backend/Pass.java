@@ -15,6 +15,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static backend.Backend.data;
@@ -127,7 +128,9 @@ final class Pass {
         byte[] b = new byte[24];
         RANDOM.nextBytes(b);
         String token = HexFormat.of().formatHex(b);
-        TOKENS.put(token, System.currentTimeMillis() + TOKEN_SECONDS * 1000);
+        // users.json may set "tokenSeconds" (for example 0, a token the server rejects at once).
+        long seconds = ((Number) data("users.json").getOrDefault("tokenSeconds", TOKEN_SECONDS)).longValue();
+        TOKENS.put(token, System.currentTimeMillis() + seconds * 1000);
         return map("access_token", token, "token_type", "bearer", "expires_in", TOKEN_SECONDS);
     }
 
@@ -306,11 +309,14 @@ final class Pass {
         return a;
     }
 
+    /** A field that the program lacks in content.json is missing from its article. */
     private static Map<String, Object> programArticle(Map<String, Object> p) {
         String id = (String) p.get("id");
-        return map("id", id, "title", p.get("title"), "caption", p.get("description"),
+        Map<String, Object> a = map("id", id, "title", p.get("title"), "caption", p.get("description"),
                 "publicationDate", Station.STAMP.format(Instant.ofEpochMilli(Backend.START)),
                 "thumbnails", List.of(files("imagen", "Cuadrada Grande", img("program", id), "Grande", img("cover", id))),
                 "groups", List.of(map("id", id, "id_tipo_agrupador", 18, "descripcion", p.get("title"))));
+        a.values().removeIf(Objects::isNull);
+        return a;
     }
 }

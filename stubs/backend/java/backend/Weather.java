@@ -116,6 +116,7 @@ final class Weather {
                 "Country", map("ID", "AR", "LocalizedName", "Argentina"),
                 "AdministrativeArea", map("ID", c.get("areaId"), "LocalizedName", c.get("area")));
         if (full) loc.put("GeoPosition", map("Latitude", c.get("lat"), "Longitude", c.get("lon")));
+        if (c.get("area") == null) loc.remove("AdministrativeArea");
         return loc;
     }
 

@@ -6,6 +6,10 @@ import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
 import com.cydadex.radios.lared.activity.ProgramActivity
+import com.cydadex.radios.lared.network.RequestEntityListListener
+import com.cydadex.radios.lared.network.RequestException
+import com.cydadex.radios.lared.network.api.ProgramsApiClient
+import com.cydadex.radios.lared.network.api.model.Program
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 8: the programs entry lists the programs; one opens ProgramActivity with its own feed. */
@@ -42,5 +47,21 @@ class ProgramsFragmentTest {
         assertEquals(listOf(1, 2, 0, 5), (0 until 4).map { feed.adapter!!.getItemViewType(it) })
         val item = TestNet.railItem(feed, 2)
         assertTrue(item.content!!.contentId in listOf("n101", "n109"))
+    }
+
+    @Test
+    fun programArticlesLackingAFieldGiveOnlyAnError() {
+        val content = TestNet.data("content.json")
+        @Suppress("UNCHECKED_CAST")
+        val programs = (content.getValue("programs") as List<Map<String, Any>>).map { it - "description" }
+        val calls = mutableListOf<String>()
+        TestNet.withData("content.json", content + ("programs" to programs)) {
+            ProgramsApiClient.getPrograms(RuntimeEnvironment.getApplication(), object : RequestEntityListListener<Program> {
+                override fun onResponse(response: List<Program>) { calls += "response" }
+                override fun onError(exception: RequestException) { calls += "error" }
+            })
+            assertTrue(TestNet.waitFor { calls.isNotEmpty() })
+        }
+        assertEquals(listOf("error"), calls)
     }
 }

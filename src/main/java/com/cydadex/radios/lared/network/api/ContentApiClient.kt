@@ -24,7 +24,7 @@ object ContentApiClient {
 
   /**
    * An HTTP status that triggers a client token refresh followed by one re-issue of the failed
-   * request.
+   * request; a 401 to the re-issued request goes to the listener's onError.
    */
   val UNAUTHORIZED_RESPONSE = 401
 
@@ -39,7 +39,7 @@ object ContentApiClient {
   private val REQUEST_CONTENT = "getContent"
 
 
-  fun getHome(context: Context?, listener: RequestEntityListListener<Content>?) {
+  fun getHome(context: Context?, listener: RequestEntityListListener<Content>?, refreshToken: Boolean = true) {
     // If context is null, the URL is null and the request still goes to the queue with that URL.
     val requestUrl = context?.getString(R.string.home_url, "https://pass-api.example/")
 
@@ -96,9 +96,9 @@ object ContentApiClient {
           if (error != null && error.networkResponse != null) {
             status = error.networkResponse.statusCode
             // A 401 with a listener goes to the token refresh and retry path, and the listener
-            // gets its result later from the retried request. Without a listener, or on any other
-            // failure, onError is called at once.
-            if (status == UNAUTHORIZED_RESPONSE && listener != null) {
+            // gets its result later from the retried request. Without a listener, on a 401 to the
+            // retried request, or on any other failure, onError is called at once.
+            if (status == UNAUTHORIZED_RESPONSE && listener != null && refreshToken) {
               checkResponse(context, RequesType.HOME, listener)
               return
             }
@@ -120,7 +120,7 @@ object ContentApiClient {
     RequestManager.getInstance(context).addToRequestQueue(jsonRequest)
   }
 
-  fun getProgram(context: Context?, programId: String, listener: RequestEntityListListener<Content>?) {
+  fun getProgram(context: Context?, programId: String, listener: RequestEntityListListener<Content>?, refreshToken: Boolean = true) {
     val requestUrl = context?.getString(R.string.program_item_url, "https://pass-api.example/", programId)
 
     val jsonRequest: JsonObjectRequest = object : JsonObjectRequest(
@@ -171,7 +171,7 @@ object ContentApiClient {
           var status = 0
           if (error != null && error.networkResponse != null) {
             status = error.networkResponse.statusCode
-            if (status == UNAUTHORIZED_RESPONSE && listener != null) {
+            if (status == UNAUTHORIZED_RESPONSE && listener != null && refreshToken) {
               checkResponse(context, programId, RequesType.PROGRAM_ITEM, listener)
               return
             }
@@ -194,7 +194,8 @@ object ContentApiClient {
   fun getContentGroup(
     context: Context?,
     id: String,
-    listener: RequestEntityListListener<Content>?
+    listener: RequestEntityListListener<Content>?,
+    refreshToken: Boolean = true
   ) {
     // AR_COUNTRY fills the country slot of the URL template, which is also used for content,
     // slider and program lists.
@@ -230,7 +231,7 @@ object ContentApiClient {
           var status = 0
           if (error != null && error.networkResponse != null) {
             status = error.networkResponse.statusCode
-            if (status == UNAUTHORIZED_RESPONSE && listener != null) {
+            if (status == UNAUTHORIZED_RESPONSE && listener != null && refreshToken) {
               checkResponse(context, id, RequesType.CONTENT_GROUP, listener)
               return
             }
@@ -253,7 +254,8 @@ object ContentApiClient {
 
   fun getContent(
     context: Context?, contentId: String,
-    listener: RequestEntityListener<Content>?
+    listener: RequestEntityListener<Content>?,
+    refreshToken: Boolean = true
   ) {
     val requestUrl = context?.getString(R.string.content_url, "https://pass-api.example/", AR_COUNTRY, contentId)
 
@@ -274,7 +276,7 @@ object ContentApiClient {
           var status = 0
           if (error != null && error.networkResponse != null) {
             status = error.networkResponse.statusCode
-            if (status == UNAUTHORIZED_RESPONSE && listener != null) {
+            if (status == UNAUTHORIZED_RESPONSE && listener != null && refreshToken) {
               checkResponse(contentId, context, RequesType.CONTENT, listener)
               return
             }
@@ -295,7 +297,7 @@ object ContentApiClient {
   }
 
 
-  fun getSlider(context: Context?, id: String, listener: RequestEntityListListener<Slider>?) {
+  fun getSlider(context: Context?, id: String, listener: RequestEntityListListener<Slider>?, refreshToken: Boolean = true) {
     val requestUrl = context?.getString(R.string.slider_url, "https://pass-api.example/", AR_COUNTRY, id)
 
     val jsonRequest: JsonArrayRequest = object : JsonArrayRequest(
@@ -329,7 +331,7 @@ object ContentApiClient {
           var status = 0
           if (error != null && error.networkResponse != null) {
             status = error.networkResponse.statusCode
-            if (status == UNAUTHORIZED_RESPONSE && listener != null) {
+            if (status == UNAUTHORIZED_RESPONSE && listener != null && refreshToken) {
               checkResponse(id, context, RequesType.SLIDER, listener)
               return
             }
@@ -350,7 +352,7 @@ object ContentApiClient {
   }
 
 
-  fun getPrograms(context: Context?, listener: RequestEntityListListener<Content>?) {
+  fun getPrograms(context: Context?, listener: RequestEntityListListener<Content>?, refreshToken: Boolean = true) {
 
     val requestUrl = context?.getString(R.string.program_url, "https://pass-api.example/", AR_COUNTRY)
 
@@ -389,7 +391,7 @@ object ContentApiClient {
           var status = 0
           if (error != null && error.networkResponse != null) {
             status = error.networkResponse.statusCode
-            if (status == UNAUTHORIZED_RESPONSE && listener != null) {
+            if (status == UNAUTHORIZED_RESPONSE && listener != null && refreshToken) {
               checkResponse(context, RequesType.PROGRAM, listener)
               return
             }
@@ -466,8 +468,7 @@ object ContentApiClient {
     listenerContent: RequestEntityListener<Content>?,
   ) {
     // Fetches a new client token, then re-issues the original request, which reads the token again
-    // in getHeaders. The retried request goes through the same error listener, so another 401
-    // starts another token fetch.
+    // in getHeaders. The retried request does not refresh again, so another 401 reaches onError.
     LoginApiClient.loginWithClientCredentials(context, object : RequestEntityListener<Token> {
       override fun onError(exception: RequestException) {
         // The token error itself is not passed on. Callers only get a generic "Request failed",
@@ -477,6 +478,7 @@ object ContentApiClient {
           RequesType.HOME -> listener?.onError(requestException)
           RequesType.PROGRAM -> listener?.onError(requestException)
           RequesType.CONTENT_GROUP -> listener?.onError(requestException)
+          RequesType.PROGRAM_ITEM -> listener?.onError(requestException)
           RequesType.CONTENT -> listenerContent?.onError(requestException)
           RequesType.SLIDER -> listenerSlider?.onError(requestException)
           else -> {}
@@ -489,14 +491,14 @@ object ContentApiClient {
         PreferencesManager.saveClientToken(entity)
 
         when(requestType) {
-          RequesType.HOME -> getHome(context, listener)
-          RequesType.PROGRAM -> getPrograms(context, listener)
+          RequesType.HOME -> getHome(context, listener, false)
+          RequesType.PROGRAM -> getPrograms(context, listener, false)
           // The id is non-null here because only the overloads that take an id are used for the
           // id-based request types. A null id would throw at this point.
-          RequesType.PROGRAM_ITEM -> getProgram(context, id!!, listener)
-          RequesType.CONTENT_GROUP -> getContentGroup(context, id!!, listener)
-          RequesType.CONTENT -> getContent(context, id!!, listenerContent)
-          RequesType.SLIDER -> getSlider(context, id!!, listenerSlider)
+          RequesType.PROGRAM_ITEM -> getProgram(context, id!!, listener, false)
+          RequesType.CONTENT_GROUP -> getContentGroup(context, id!!, listener, false)
+          RequesType.CONTENT -> getContent(context, id!!, listenerContent, false)
+          RequesType.SLIDER -> getSlider(context, id!!, listenerSlider, false)
           else -> {}
         }
       }

@@ -83,9 +83,8 @@ public class GuideApiClient {
                             // return error: invalid response format
                             listener.onError(new RequestException("Invalid response format"));
                             jsonException.printStackTrace();
+                            return;
                         }
-                        // Runs even after a JSONException, so the listener can get onError and
-                        // then onResponse with the days parsed so far.
                         listener.onResponse(guideDayItems);
                     }
                 },

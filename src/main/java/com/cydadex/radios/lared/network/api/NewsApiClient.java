@@ -113,15 +113,12 @@ public class NewsApiClient {
                                 }
                             }
                         } catch (JSONException e) {
-                            // The listener is not told which article failed. Control then falls
-                            // through to onResponse, so after a parse error the listener receives
-                            // onError and then onResponse with the articles parsed before the
-                            // failure.
+                            // The listener is not told which article failed, and gets onError
+                            // alone, not the articles parsed before the failure.
                             listener.onError(new RequestException("Invalid response format"));
                             e.printStackTrace();
+                            return;
                         }
-                        // This runs on success and after a JSONException alike, so callers get
-                        // onResponse on every parsed reply, possibly right after onError.
                         listener.onResponse(newsList);
                     }
                 },
@@ -200,10 +197,10 @@ public class NewsApiClient {
                                 newsList.add(news);
                             }
                         } catch (JSONException e) {
-                            // As in getNews, control falls through after this, so onResponse also
-                            // runs with whatever was parsed before the failure.
+                            // As in getNews, the listener gets onError alone.
                             listener.onError(new RequestException("Invalid response format"));
                             e.printStackTrace();
+                            return;
                         }
                         listener.onResponse(newsList);
                     }
@@ -323,10 +320,10 @@ public class NewsApiClient {
                                 }
                             }
                         } catch (JSONException e) {
-                            // Control falls through after this, so the listener also gets
-                            // onResponse with a partly filled News.
+                            // The listener gets onError alone, not a partly filled News.
                             listener.onError(new RequestException("Invalid response format"));
                             e.printStackTrace();
+                            return;
                         }
                         listener.onResponse(news);
                     }

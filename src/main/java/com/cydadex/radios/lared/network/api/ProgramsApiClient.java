@@ -83,10 +83,11 @@ public class ProgramsApiClient {
                                 programList.add(program);
                             }
                         } catch (JSONException e) {
-                            // Control falls through after this, so onResponse also runs with the
-                            // programs parsed before the failure.
+                            // The listener gets onError alone, not the programs parsed before the
+                            // failure.
                             listener.onError(new RequestException("Invalid response format"));
                             e.printStackTrace();
+                            return;
                         }
                         listener.onResponse(programList);
                     }

@@ -204,6 +204,7 @@ public class WeatherApiClient {
                 } catch (JSONException e) {
                     listener.onError(new RequestException("Invalid response format"));
                     e.printStackTrace();
+                    return;
                 }
                 listener.onResponse(list);
             }

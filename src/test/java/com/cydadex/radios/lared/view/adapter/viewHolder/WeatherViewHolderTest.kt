@@ -9,6 +9,10 @@ import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.LocationActivity
 import com.cydadex.radios.lared.activity.MainActivity
+import com.cydadex.radios.lared.network.RequestEntityListListener
+import com.cydadex.radios.lared.network.RequestException
+import com.cydadex.radios.lared.network.api.WeatherApiClient
+import com.cydadex.radios.lared.network.api.model.LocationItem
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -69,5 +73,21 @@ class WeatherViewHolderTest {
         assertTrue(location.isFinishing)
 
         assertTrue(TestNet.waitFor { text(R.id.weather_city_text) == "Ushuaia" && temps() == forecast("100012") })
+    }
+
+    @Test
+    fun aSearchResultLackingItsAreaGivesOnlyAnError() {
+        val weather = TestNet.data("weather.json")
+        @Suppress("UNCHECKED_CAST")
+        val cities = (weather.getValue("cities") as List<Map<String, Any>>).map { it - "area" }
+        val calls = mutableListOf<String>()
+        TestNet.withData("weather.json", weather + ("cities" to cities)) {
+            WeatherApiClient.getLocations(RuntimeEnvironment.getApplication(), "buenos", object : RequestEntityListListener<LocationItem> {
+                override fun onResponse(response: List<LocationItem>) { calls += "response" }
+                override fun onError(exception: RequestException) { calls += "error" }
+            })
+            assertTrue(TestNet.waitFor { calls.isNotEmpty() })
+        }
+        assertEquals(listOf("error"), calls)
     }
 }
