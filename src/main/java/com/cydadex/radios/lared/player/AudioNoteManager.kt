@@ -103,6 +103,7 @@ class AudioNoteManager {
             // keep streamingWasPlaying.
             val mediaPlayerWasPlaying = player != null && player!!.isPlaying
             if (player != null) player!!.stop()
+            if (player != null) player!!.release()
 
             EventBus.getDefault()
                 .post(MessageEvent(MessageEvent.AudioNoteEvents.AUDIO_CHANGED.toString()))

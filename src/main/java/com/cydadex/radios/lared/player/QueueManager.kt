@@ -98,14 +98,14 @@ class QueueManager {
     }
 
     /**
-     * If uniqueId is not found, the position is -1, which subList rejects when the queue holds
-     * more than one item.
+     * If uniqueId is not found, the position is taken as 0, so a queue of more than one item keeps
+     * all its items.
      */
     fun cleanUp(uniqueId: String) {
         val position = queue.indexOfFirst {
             it.uniqueId == uniqueId
         }
-        removeItemsUntil(position)
+        removeItemsUntil(position.coerceAtLeast(0))
     }
 
     /**

@@ -12,6 +12,7 @@ import com.cydadex.radios.lared.MyApplication
 import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
+import com.cydadex.radios.lared.network.api.model.Content
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,6 +107,32 @@ class AudioNotesAndQueueTest {
             val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(rail[1].content!!.link, shared.getStringExtra(Intent.EXTRA_TEXT))
         }
+    }
+
+    @Test
+    fun aNewNoteReleasesThePlayerOfTheNoteBefore() {
+        val note = AudioNoteManager.instance
+        note.context = RuntimeEnvironment.getApplication()
+        val url = { id: String -> "https://static.radio-network.example/audio/notas/$id.wav" }
+        note.prepare(url("n101"), "n101", "uno", false)
+        val first = note.player!!
+        note.prepare(url("n102"), "n102", "dos", false)
+        assertTrue(TestNet.waitFor { !first.playbackLooper.thread.isAlive })
+    }
+
+    @Test
+    fun contentsAreEqualByIdOnlyAndHashAlike() {
+        val content = Content().apply { contentId = "n101" }
+        assertFalse(content.equals(null) || content.equals("n101"))
+        assertEquals(setOf(content), hashSetOf(content, Content().apply { contentId = "n101" }))
+    }
+
+    @Test
+    fun cleanUpKeepsTheQueueForAnIdItLacks() {
+        val queued = listOf("n101", "n102").map { id -> Content().apply { contentId = id } }
+        queued.forEach { QueueManager.instance.addItem(it) }
+        QueueManager.instance.cleanUp("n999")
+        assertEquals(queued, QueueManager.instance.queue)
     }
 
     private fun railItems(activity: MainActivity) =

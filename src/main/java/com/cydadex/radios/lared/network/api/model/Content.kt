@@ -28,8 +28,9 @@ class Content
     val uniqueId get() = contentId.toString()
     var parentPosition: Int? = null
 
-    // Equality is by unique id only; comparing with a non-Content throws ClassCastException, and
-    // hashCode is not overridden to match.
+    // Equality is by unique id only; null or a non-Content is never equal, and hashCode matches.
     override fun equals(other: Any?): Boolean =
-            uniqueId == (other as Content).uniqueId
+            other is Content && uniqueId == other.uniqueId
+
+    override fun hashCode(): Int = uniqueId.hashCode()
 }
