@@ -234,9 +234,9 @@ class StreamingService : Service(), AudioFocusManager.AudioFocusManagerListener 
                     it.streamingFile = mStreaming!!.url
                 }
 
-                // The URL is force-unwrapped, so a streaming with a null URL fails here before
-                // startStreaming can handle it.
-                mStreamingData!!["streamingURL"] = mStreaming!!.url!!
+                // A streaming with a null URL is stored as an empty one; startStreaming then stops
+                // the service.
+                mStreamingData!!["streamingURL"] = mStreaming!!.url ?: ""
                 mStreamingData!!["isLiveFeed"] = "true"
 
                 // Request audio focus for playback, this does not

@@ -10,6 +10,7 @@ import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
 import com.cydadex.radios.lared.activity.UserActivity
+import com.cydadex.radios.lared.network.api.model.Streaming
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -82,6 +83,14 @@ class LiveStreamTest {
             assertNull(CustomPlayer.instance.player)
             assertNull(notifications.getNotification(1))
         }
+    }
+
+    @Test
+    fun aStartWhoseStreamingHasNoUrlStopsTheService() {
+        val service = TestNet.boundStreamingService()
+        service.onStartCommand(StreamingService.newIntentStart(app, Streaming()), 0, 1)
+        assertNull(shadowOf(service).lastForegroundNotification)
+        assertTrue(shadowOf(service).isForegroundStopped)
     }
 
     @Test
