@@ -36,9 +36,9 @@ class NotificationsUtils {
                 if (tags == null) {
                     subscribeDefaultTopics(context)
                 } else {
-                    // A device whose tags were already copied once gets the defaults rather than
-                    // a second copy of its tags.
-                    if (tags.has(WAS_MIGRATED)) {
+                    // This tag marks a device that already ran under OneSignal, whose tags hold
+                    // the user's choices and are copied; a device without it gets the defaults.
+                    if (!tags.has(NOT_FIRST_RUN_TAG)) {
                         subscribeDefaultTopics(context)
                     } else {
                         // The global enable topic is copied only if the device was actually
@@ -106,4 +106,6 @@ class NotificationsUtils {
         val NOTIFICATION_TYPES_PREFIX = "tipo_notificacion_"
         val NOTIFICATION_ENABLED_KEY = "enable_notifications"
     }
+
+    private val NOT_FIRST_RUN_TAG = "not_first_run"
 }
