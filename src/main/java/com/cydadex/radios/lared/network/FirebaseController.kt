@@ -36,9 +36,10 @@ class FirebaseController {
 
     fun getSubscribedTopics(context: Context?, listener: RequestEntityListener<in Iterator<String>>) {
         val instanceIdResultTask = FirebaseInstanceId.getInstance().instanceId
-        // If fetching the instance ID fails, the listener is never called.
+        // If fetching the instance ID fails, the listener gets onError.
         instanceIdResultTask.addOnCompleteListener { task: Task<InstanceIdResult> ->
             if (!task.isSuccessful) {
+                listener.onError(RequestException("Error getting instance ID: " + task.exception))
                 return@addOnCompleteListener
             }
             val result = task.result
@@ -69,8 +70,9 @@ class FirebaseController {
                     }
                 }, { error: VolleyError ->
                     error.printStackTrace()
-                    // Network errors are only logged; the listener is not called.
+                    // Network errors are logged and passed to the listener.
                     FirebaseCrashlytics.getInstance().log(error.toString())
+                    listener.onError(RequestException(error))
                 }) {
                 // The POST carries no form parameters.
                 override fun getParams(): Map<String, String> {

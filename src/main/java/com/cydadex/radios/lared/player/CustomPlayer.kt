@@ -196,11 +196,13 @@ class CustomPlayer private constructor() {
     }
 
     /**
-     * The ads loader is released but kept referenced; the player is nulled so the next
-     * preparePlayer builds a fresh one.
+     * The ads loader is released and dropped with the media source; the player is nulled so the
+     * next preparePlayer builds a fresh one.
      */
     fun release() {
         imaAdsLoader?.release()
+        imaAdsLoader = null
+        correctMediaSource = null
         if (player != null) {
             player!!.playWhenReady = false;
             player!!.release();

@@ -258,6 +258,7 @@ class StreamingService : Service(), AudioFocusManager.AudioFocusManagerListener 
 
             // Let go of all resources...
             releaseResources(true, force)
+            stopTrackingStatus()
             abandonAudioFocus()
 
             // Send a PlayerIntent so the app will know we have finished.

@@ -25,8 +25,8 @@ public class MinutoAMinutoApiClient {
 
 
     /**
-     * Static fields shared by every call; overlapping requests can overwrite each other's values
-     * before the inner request reads them.
+     * Static fields shared by every call; the inner request reads its own copies, so overlapping
+     * requests do not mix their values.
      */
     static String urlInfoMinutoAMinuto = "";
     static String image = "";
@@ -65,8 +65,9 @@ public class MinutoAMinutoApiClient {
                                     }
                                     index++;
                                 } else {
-                                    // Fields missing from this entry keep the value left by an
-                                    // earlier call.
+                                    // Fields missing from this entry are empty, not the value
+                                    // left by an earlier call.
+                                    urlInfoMinutoAMinuto = image = imageEndDate = description = "";
                                     if (mamProgram.has("mam")) {
                                         urlInfoMinutoAMinuto = mamProgram.getString("mam");
                                     }
@@ -84,6 +85,8 @@ public class MinutoAMinutoApiClient {
                                     // Parsed before the inner request, so a bad date affects only
                                     // what TimeUtil returns for it.
                                     final Date imageEndDateFinal = TimeUtil.parseTimestamp(imageEndDate);
+                                    final String imageFinal = image;
+                                    final String descriptionFinal = description;
                                     JsonObjectRequest req = new JsonObjectRequest(urlInfoMinutoAMinuto, null,
                                             new Response.Listener<JSONObject>() {
                                                 @Override
@@ -91,9 +94,9 @@ public class MinutoAMinutoApiClient {
                                                     try {
                                                         Gson gson = new Gson();
                                                         MinutoAMinuto minutoAMinuto = gson.fromJson(json.toString(), MinutoAMinuto.class);
-                                                        minutoAMinuto.setImage(image);
+                                                        minutoAMinuto.setImage(imageFinal);
                                                         minutoAMinuto.setImageEndDate(imageEndDateFinal);
-                                                        minutoAMinuto.setTournament(description);
+                                                        minutoAMinuto.setTournament(descriptionFinal);
                                                         // Checked after the setters above have already used
                                                         // the object.
                                                         if (minutoAMinuto == null) {
