@@ -94,8 +94,12 @@ open class FacebookLoginFragment : Fragment() {
             LoginApiClient.loginWithFacebook(loginResult!!.accessToken.token, context, object : RequestEntityListener<Token> {
                 override fun onError(exception: RequestException) {
                     dismissFacebookProgress()
-                    val simpleDialogFragment = SimpleDialogFragment.newInstance(1, getString(R.string.error_login_title), getString(R.string.error_login_message))
-                    simpleDialogFragment.show(fragmentManager!!, "")
+                    // As with a success, an error that arrives after the fragment has detached is
+                    // dropped.
+                    if (activity != null) {
+                        val simpleDialogFragment = SimpleDialogFragment.newInstance(1, getString(R.string.error_login_title), getString(R.string.error_login_message))
+                        simpleDialogFragment.show(fragmentManager!!, "")
+                    }
                 }
 
                 override fun onResponse(entity: Token) {

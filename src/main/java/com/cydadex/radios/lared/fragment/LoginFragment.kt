@@ -37,6 +37,10 @@ class LoginFragment : FacebookLoginFragment() {
         activity?.let {
             model = ViewModelProviders.of(it).get(UserViewModel::class.java)
         } ?: throw Exception("Invalid Activity")
+        // A progress dialog restored with a recreated screen belongs to a login of the instance
+        // before it, whose reply is dropped, so it is closed here.
+        if (savedInstanceState != null)
+            (fragmentManager?.findFragmentByTag(PROGRESS_TAG) as? ProgressDialogFragment)?.dismissAllowingStateLoss()
     }
 
     override fun onCreateView(
@@ -92,7 +96,7 @@ class LoginFragment : FacebookLoginFragment() {
         userPerson.userName = user!!.text.toString()
         val progressDialogFragment =
             ProgressDialogFragment.newInstance(getString(R.string.entering))
-        progressDialogFragment.show(fragmentManager!!, "")
+        progressDialogFragment.show(fragmentManager!!, PROGRESS_TAG)
 
         LoginApiClient.loginWithPasswordCredentials(
             activity,
@@ -147,6 +151,7 @@ class LoginFragment : FacebookLoginFragment() {
     }
 
     companion object {
+        private const val PROGRESS_TAG = "login_progress"
 
         fun newInstance(): LoginFragment {
             return LoginFragment()

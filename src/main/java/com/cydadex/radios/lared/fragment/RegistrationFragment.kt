@@ -97,9 +97,9 @@ class RegistrationFragment : FacebookLoginFragment() {
                 })
             }
 
-            // A failed token request leaves the progress dialog showing, because nothing here
-            // dismisses it.
             override fun onError(exception: RequestException) {
+                fragment.dismiss()
+                SimpleDialogFragment.newInstance(1, getString(R.string.error_title), getString(R.string.register_error)).show(fragmentManager!!, "")
             }
         }
         LoginApiClient.loginWithClientCredentials(activity, loginListener)

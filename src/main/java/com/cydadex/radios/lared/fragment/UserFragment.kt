@@ -30,7 +30,7 @@ class UserFragment : Fragment() {
         fragments.add(RegistrationFragment.newInstance())
         // Titles and fragments are matched by index, so each title must be added in the same order
         // as its page.
-        val pagerAdapter = FragmentsPagesAdapter(fragmentManager, fragments, titles)
+        val pagerAdapter = FragmentsPagesAdapter(childFragmentManager, fragments, titles)
 
         val viewPager = rootView.findViewById<ViewPager>(R.id.viewPager)
         viewPager.adapter = pagerAdapter

@@ -10,9 +10,15 @@ import com.cydadex.radios.lared.PreferencesManager
 import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
+import com.cydadex.radios.lared.activity.UserActivity
 import com.cydadex.radios.lared.fragment.dialog.ProgressDialogFragment
 import com.cydadex.radios.lared.player.StreamingService
+import com.facebook.AccessToken
+import com.facebook.login.LoginResult
 import com.facebook.login.widget.LoginButton
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import org.robolectric.android.controller.ActivityController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -30,19 +36,20 @@ import org.robolectric.shadows.ShadowToast
 /** Job 11 from the drawer's account entry: log in, see who is logged in, log out; and the error branches. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
     private val app get() = RuntimeEnvironment.getApplication() as MyApplication
 
     @Before
     fun setUp() {
         TestNet.start()
         PreferencesManager.deleteUserToken()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val menu = activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view).menu
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_account))
     }
 
-    private inline fun <reified T : FacebookLoginFragment> page(): T? = activity.supportFragmentManager.fragments
+    private inline fun <reified T : FacebookLoginFragment> page(): T? = all()
         .filterIsInstance<T>().firstOrNull { it.view?.isShown == true }
 
     private fun fill(root: View, vararg fields: Pair<Int, String>) =
@@ -50,6 +57,12 @@ class AccountTest {
 
     private fun dialogMessage(): String? =
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /** Every fragment of the screen, the pages and dialogs inside other fragments too. */
+    private fun all(fm: FragmentManager = activity.supportFragmentManager): List<Fragment> =
+        fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    private fun progress() = all().any { it is ProgressDialogFragment }
 
     private fun main() = activity.supportFragmentManager.findFragmentById(R.id.main_container)
 
@@ -81,7 +94,6 @@ class AccountTest {
         assertTrue(TestNet.waitFor(5000) { page<LoginFragment>() != null && page<RegistrationFragment>() != null })
         val login = page<LoginFragment>()!!.requireView()
         val registration = page<RegistrationFragment>()!!.requireView()
-        val progress = { activity.supportFragmentManager.fragments.any { it is ProgressDialogFragment } }
 
         fill(login, R.id.user to "oyente@radio.example")
         login.findViewById<Button>(R.id.accept_button).performClick()
@@ -100,5 +112,49 @@ class AccountTest {
             R.id.username to "oyente@radio.example", R.id.password to "otra")
         registration.findViewById<Button>(R.id.register).performClick()
         assertTrue(TestNet.waitFor { dialogMessage() == activity.getString(R.string.register_error) })
+    }
+
+    @Test
+    fun aRefusedClientTokenEndsTheRegistrationWithTheErrorDialog() =
+        TestNet.withData("users.json", TestNet.data("users.json") + ("clients" to emptyMap<String, Any>())) {
+            assertTrue(TestNet.waitFor(5000) { page<RegistrationFragment>() != null })
+            val registration = page<RegistrationFragment>()!!.requireView()
+            fill(registration, R.id.name to "Ana", R.id.last_name to "Oyente",
+                R.id.username to "ana@radio.example", R.id.password to "clave")
+            registration.findViewById<Button>(R.id.register).performClick()
+            assertTrue(TestNet.waitFor { dialogMessage() == activity.getString(R.string.register_error) })
+            assertTrue(!progress())
+        }
+
+    @Test
+    fun aFacebookRefusalAfterTheScreenIsGoneIsDropped() {
+        assertTrue(TestNet.waitFor(5000) { page<LoginFragment>() != null })
+        val token = AccessToken("fb-token", "fb-app", "fb-user", null, null, null, null, null, null, null)
+        page<LoginFragment>()!!.getTokenFromFacebook("Ana", LoginResult(token, emptySet(), emptySet()))
+        controller.pause().stop().destroy()
+        TestNet.waitFor(3000) { false }
+    }
+
+    @Test
+    fun aLoginPendingAcrossARotationLeavesNoSpinner() {
+        val user = Robolectric.buildActivity(UserActivity::class.java).setup()
+        val fragments = { all(user.get().supportFragmentManager) }
+        assertTrue(TestNet.waitFor(5000) { fragments().any { it is LoginFragment && it.view?.isShown == true } })
+        val login = fragments().first { it is LoginFragment }.requireView()
+        fill(login, R.id.user to "oyente@radio.example", R.id.password to "escucho123")
+        login.findViewById<Button>(R.id.accept_button).performClick()
+        user.recreate()
+        assertTrue(TestNet.waitFor(3000) { fragments().none { it is ProgressDialogFragment } })
+    }
+
+    @Test
+    fun theAccountPagesComeBackOnceAfterLeavingAndReturning() {
+        assertTrue(TestNet.waitFor(5000) { page<LoginFragment>() != null })
+        val menu = activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view).menu
+        activity.onNavigationItemSelected(menu.findItem(R.id.nav_programs))
+        TestNet.waitFor(1000) { false }
+        activity.onNavigationItemSelected(menu.findItem(R.id.nav_account))
+        assertTrue(TestNet.waitFor(5000) { page<LoginFragment>() != null && page<RegistrationFragment>() != null })
+        assertEquals(1, all().count { it is LoginFragment })
     }
 }
