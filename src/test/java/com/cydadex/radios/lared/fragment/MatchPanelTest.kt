@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
+import com.cydadex.radios.lared.network.api.model.Incident
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -106,5 +107,11 @@ class MatchPanelTest {
                 assertEquals(View.VISIBLE, activity.shown(R.id.live_now_cover_image))
             }
         }
+    }
+
+    @Test
+    fun incidentsWithoutAMinuteGoAfterTheTimedOnes() {
+        val incidents = listOf(5, null, 10).map { Incident().apply { timeMin = it } }
+        assertEquals(listOf(10, 5, null), incidents.sortedWith(IncidentTimeComparator).map { it.timeMin })
     }
 }
