@@ -9,7 +9,6 @@ import android.widget.ProgressBar
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.cydadex.radios.lared.AnalyticsManager
@@ -51,7 +50,7 @@ class ProgramsFragment : Fragment(), ProgramsGridAdapter.OnItemSelectedListener 
 
         recyclerView?.addItemDecoration(SpacesItemDecoration(space, 2))
 
-        recyclerView?.layoutManager = LinearLayoutManager(activity)
+        recyclerView?.layoutManager = layoutManager
 
         programsGridAdapter = ProgramsGridAdapter(activity, this, programs)
         recyclerView?.adapter = programsGridAdapter

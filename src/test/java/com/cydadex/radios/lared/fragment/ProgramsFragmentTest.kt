@@ -64,4 +64,15 @@ class ProgramsFragmentTest {
         }
         assertEquals(listOf("error"), calls)
     }
+
+    @Test
+    fun programsShowInTwoColumns() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_programs))
+        assertTrue(TestNet.waitFor { activity.findViewById<RecyclerView>(R.id.programs_recycler_view)?.findViewHolderForAdapterPosition(1) != null })
+        val grid = activity.findViewById<RecyclerView>(R.id.programs_recycler_view)
+        val (first, second) = (0..1).map { grid.findViewHolderForAdapterPosition(it)!!.itemView }
+        assertEquals(first.top, second.top)
+        assertTrue(second.left >= first.right)
+    }
 }
