@@ -198,7 +198,8 @@ class WeatherFragment : Fragment() {
 
     /**
      * Safe to call repeatedly as partial data arrives: each field is written only if present, and
-     * the forecast section is skipped until forecasts are non-empty.
+     * the forecast section is skipped until forecasts are non-empty, its three slots until there
+     * are four.
      */
     private fun updateUI() {
         val info = weatherInfo
@@ -237,32 +238,33 @@ class WeatherFragment : Fragment() {
             }
 
 
-            // Indexes 1..3 are read whenever the list is non-empty, so a list of one to three
-            // forecasts throws IndexOutOfBoundsException here; the guard above only ensures index
-            // 0 exists.
-            val forecast1 = forecasts[1]
-            forecast1DayText?.let {
-                var dayName = TimeUtil.getDayName(forecast1?.date,false);
-                it.text = dayName.toUpperCase()
-            }
-            forecast1TempText?.let { it.text = String.format("%s/%s", WeatherUtil.formatTemp(forecast1?.temperatureMax), WeatherUtil.formatTemp(forecast1?.temperatureMin)) }
-            forecast1Icon?.setImageDrawable(WeatherUtil.getDrawable(activity, forecast1?.iconId))
+            // Indexes 1..3 are read only when the list holds all four days; with fewer, the
+            // three forecast slots keep what they showed.
+            if (forecasts.size > 3) {
+                val forecast1 = forecasts[1]
+                forecast1DayText?.let {
+                    var dayName = TimeUtil.getDayName(forecast1?.date,false);
+                    it.text = dayName.toUpperCase()
+                }
+                forecast1TempText?.let { it.text = String.format("%s/%s", WeatherUtil.formatTemp(forecast1?.temperatureMax), WeatherUtil.formatTemp(forecast1?.temperatureMin)) }
+                forecast1Icon?.setImageDrawable(WeatherUtil.getDrawable(activity, forecast1?.iconId))
 
-            val forecast2 = forecasts[2]
-            forecast2DayText?.let {
-                var dayName = TimeUtil.getDayName(forecast2?.date, false);
-                it.text = dayName.toUpperCase()
-            }
-            forecast2TempText?.let { it.text = String.format("%s/%s", WeatherUtil.formatTemp(forecast2?.temperatureMax), WeatherUtil.formatTemp(forecast2?.temperatureMin)) }
-            forecast2Icon?.setImageDrawable(WeatherUtil.getDrawable(activity, forecast2?.iconId))
+                val forecast2 = forecasts[2]
+                forecast2DayText?.let {
+                    var dayName = TimeUtil.getDayName(forecast2?.date, false);
+                    it.text = dayName.toUpperCase()
+                }
+                forecast2TempText?.let { it.text = String.format("%s/%s", WeatherUtil.formatTemp(forecast2?.temperatureMax), WeatherUtil.formatTemp(forecast2?.temperatureMin)) }
+                forecast2Icon?.setImageDrawable(WeatherUtil.getDrawable(activity, forecast2?.iconId))
 
-            val forecast3 = forecasts[3]
-            forecast3DayText?.let {
-                var dayName = TimeUtil.getDayName(forecast3?.date, false);
-                it.text = dayName.toUpperCase()
+                val forecast3 = forecasts[3]
+                forecast3DayText?.let {
+                    var dayName = TimeUtil.getDayName(forecast3?.date, false);
+                    it.text = dayName.toUpperCase()
+                }
+                forecast3TempText?.let { it.text = String.format("%s/%s", WeatherUtil.formatTemp(forecast3?.temperatureMax), WeatherUtil.formatTemp(forecast3?.temperatureMin)) }
+                forecast3Icon?.setImageDrawable(WeatherUtil.getDrawable(activity, forecast3?.iconId))
             }
-            forecast3TempText?.let { it.text = String.format("%s/%s", WeatherUtil.formatTemp(forecast3?.temperatureMax), WeatherUtil.formatTemp(forecast3?.temperatureMin)) }
-            forecast3Icon?.setImageDrawable(WeatherUtil.getDrawable(activity, forecast3?.iconId))
         }
     }
 

@@ -90,4 +90,19 @@ class WeatherViewHolderTest {
         }
         assertEquals(listOf("error"), calls)
     }
+
+    @Test
+    fun aForecastOfFewerThanFourDaysIsShownWithoutACrash() {
+        RuntimeEnvironment.setQualifiers("h800dp")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.main_recycler_view)
+        assertTrue(TestNet.waitFor { list.adapter!!.itemCount > 0 && list.findViewHolderForAdapterPosition(0) != null })
+        val holder = list.findViewHolderForAdapterPosition(0) as WeatherViewHolder
+        val text = { id: Int -> holder.itemView.findViewById<TextView>(id).text.toString() }
+        assertTrue(TestNet.waitFor { text(R.id.weather_forecast_3_day_text).isNotEmpty() })
+        // two days, as a forecast late in the day may give; the city's lookup then redraws with them
+        holder.weatherInfo!!.forecasts = holder.weatherInfo!!.forecasts!!.take(2).toMutableList()
+        holder.setLocationKey("100012")
+        assertTrue(TestNet.waitFor { text(R.id.weather_city_text) == "Ushuaia" && text(R.id.weather_forecast_3_temp_text) == forecast("100012")[2] })
+    }
 }
