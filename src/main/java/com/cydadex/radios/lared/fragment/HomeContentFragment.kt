@@ -101,7 +101,8 @@ class HomeContentFragment : Fragment() {
     fun loadData() {
         val myApplication = MyApplication.getInstance()
         // Without a client token the home request is delayed until the client login succeeds and
-        // the token is saved; if that login fails, nothing is loaded and no listener is called.
+        // the token is saved; if that login fails, nothing is loaded and the listener is told the
+        // load finished.
         if (myApplication != null && myApplication.clientAccessToken == null)
             LoginApiClient.loginWithClientCredentials(activity, object : RequestEntityListener<Token> {
                 override fun onResponse(entity: Token) {
@@ -109,7 +110,9 @@ class HomeContentFragment : Fragment() {
                     loadHome()
                 }
 
-                override fun onError(exception: RequestException) {}
+                override fun onError(exception: RequestException) {
+                    loadHomeListener?.onLoadFinish()
+                }
             })
         else
             loadHome()
@@ -177,6 +180,9 @@ class HomeContentFragment : Fragment() {
             else if (content.type.equals(ContentApiClient.TYPE_RAIL))
                 getContentGroup(content.id!!, index)
         }
+        // With no slider or rail row no request reports back, so the load ends here.
+        if (contents.none { it.type.equals(ContentApiClient.TYPE_SLIDER) || it.type.equals(ContentApiClient.TYPE_RAIL) })
+            loadHomeListener?.onLoadFinish()
     }
 
     fun addHeaders(contents: List<Content>): List<Content> {

@@ -61,6 +61,17 @@ class HomeContentFragmentTest {
         assertTrue(TestNet.waitFor { first(list) == 0 })
     }
 
+    @Test
+    fun aRefusedClientLoginEndsTheLoading() {
+        MyApplication.instance!!.preferences!!.clientToken = null
+        TestNet.withData("users.json", TestNet.data("users.json") + ("clients" to emptyMap<String, Any>())) {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val live = activity.supportFragmentManager.findFragmentById(R.id.main_container) as LiveNowFragment
+            val swipe = live.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+            assertTrue(TestNet.waitFor(5000) { !swipe.isRefreshing })
+        }
+    }
+
     private fun first(list: RecyclerView) = (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
 
     @Suppress("UNCHECKED_CAST")
