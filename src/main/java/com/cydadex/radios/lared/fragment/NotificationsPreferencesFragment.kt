@@ -149,7 +149,7 @@ class NotificationsPreferencesFragment : PreferenceFragmentCompat(), SharedPrefe
                     SegmentNotificationsPreferenceFragment.newInstance(
                         json,
                         notificationType,
-                        notificationsInteractionInterface!!
+                        notificationsInteractionInterface
                     ),
                     teamsTag
                 )
@@ -325,7 +325,12 @@ class NotificationsPreferencesFragment : PreferenceFragmentCompat(), SharedPrefe
             .setPositiveButton(getString(R.string.configuration)) { dialog, _ ->
                 if (Build.VERSION.SDK_INT >= 26 && context != null)
                     startActivityForResult(Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("android.provider.extra.APP_PACKAGE", context!!.packageName), REQUEST_CODE_SETTINGS)
-                else dialog.dismiss()
+                else {
+                    // Below API 26 there is no settings screen to open, so the switch goes back off
+                    // as on cancel.
+                    pref.isChecked = false
+                    dialog.dismiss()
+                }
             }
             .setNegativeButton(getString(R.string.cancel)) { dialog, _ ->
                 pref.isChecked = false

@@ -123,9 +123,9 @@ class SegmentNotificationsPreferenceFragment: PreferenceFragmentCompat(), Shared
         val screen = preferenceScreen
         screen.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
         // When the system blocks notifications, the whole screen is disabled so no switch can be
-        // changed. It is never enabled again here.
-        if (context != null && !NotificationManagerCompat.from(context!!).areNotificationsEnabled()) {
-            preferenceScreen.isEnabled = false
+        // changed; once they are allowed again, it is enabled on the next resume.
+        if (context != null) {
+            preferenceScreen.isEnabled = NotificationManagerCompat.from(context!!).areNotificationsEnabled()
         }
     }
 
@@ -162,7 +162,7 @@ class SegmentNotificationsPreferenceFragment: PreferenceFragmentCompat(), Shared
         private val URL_TEAM_IMAGE = "https://secure.images.akamai.opta.net/football/team/badges_150/"
         private val URL_TEAM_IMAGE_EXTENSION = ".png"
 
-        fun newInstance(values: String?, type: String, notificationsInteractionInterface: NotificationsPreferencesFragment.NotificationsInteractionInterface): SegmentNotificationsPreferenceFragment {
+        fun newInstance(values: String?, type: String, notificationsInteractionInterface: NotificationsPreferencesFragment.NotificationsInteractionInterface?): SegmentNotificationsPreferenceFragment {
             val segmentPreferenceFragment = SegmentNotificationsPreferenceFragment()
             val bundle = Bundle()
             bundle.putString(ARG_VALUES, values)
