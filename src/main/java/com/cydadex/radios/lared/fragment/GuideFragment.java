@@ -129,14 +129,15 @@ public class GuideFragment extends Fragment {
     Log.d(TAG, String.format("showDay: %d", day));
     mSelectedDay = day;
 
+    // Cleared first, so a day with no entry in the guide shows an empty list.
+    mGuideItems.clear();
     for (GuideDayItem guideDayItem : mGuide) {
       if (guideDayItem.getKey().equals(GuideDayItem.getDayKey(mSelectedDay - 1))) {
-        mGuideItems.clear();
         Collections.sort(guideDayItem.getItems());
         mGuideItems.addAll(guideDayItem.getItems());
-        mGuideItemAdapter.notifyDataSetChanged();
       }
     }
+    mGuideItemAdapter.notifyDataSetChanged();
 
     Calendar cal = Calendar.getInstance();
     boolean isToday = cal.get(Calendar.DAY_OF_WEEK) == mSelectedDay;
