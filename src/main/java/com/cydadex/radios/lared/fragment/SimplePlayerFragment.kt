@@ -156,6 +156,12 @@ class SimplePlayerFragment : Fragment(), NetworkReceiver.OnRestartConnectivity {
         }
     }
 
+    override fun onDetach() {
+        super.onDetach()
+        // The slot is cleared only if no fragment attached later has taken it.
+        if (NetworkReceiver.onRestartConnectivity === this) NetworkReceiver.onRestartConnectivity = null
+    }
+
     fun setIsPlaying(isPlaying: Boolean) {
         this.isPlaying = isPlaying
         if (!isPlaying) {
@@ -205,8 +211,8 @@ class SimplePlayerFragment : Fragment(), NetworkReceiver.OnRestartConnectivity {
         }
 
         AnalyticsManager.getInstance().trackPageView("Pantalla Vivo", "https://www.sample-station.example")
-        // Runs on every resume. If isPlaying is false when the response arrives, playback starts
-        // automatically.
+        // Runs on every resume. If isPlaying is false when the response arrives and no cast session
+        // is connected, playback starts automatically.
         requestStreamingUrl()
 
         if (GoogleApiUtils.isEnabled(context)) {
@@ -238,8 +244,8 @@ class SimplePlayerFragment : Fragment(), NetworkReceiver.OnRestartConnectivity {
                         listener?.onLiveNowStreamingChanged(liveStreaming)
                     }
 
-                    // Start playing by default
-                    if (!isPlaying) {
+                    // Start playing by default, unless the stream is being cast
+                    if (!isPlaying && !(GoogleApiUtils.isEnabled(context) && CastHelper.getCurrentCastSession(context)?.isConnected == true)) {
                         preparePlayer()
                         startPlayer()
                     }
@@ -471,7 +477,7 @@ class SimplePlayerFragment : Fragment(), NetworkReceiver.OnRestartConnectivity {
 
         @JvmStatic
         fun newInstance(playing: Boolean) =
-            LiveNowFragment().apply {
+            SimplePlayerFragment().apply {
                 arguments = Bundle().apply {
                     putBoolean(ARG_IS_PLAYING, playing)
                 }
