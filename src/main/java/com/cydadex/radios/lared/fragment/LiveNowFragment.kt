@@ -1004,8 +1004,9 @@ class LiveNowFragment : Fragment() {
 
     /**
      * This auto-plays only once after MainActivity returns from the background. It needs nothing
-     * playing, neither the stream nor an audio note, and a logged-in user. The flag is cleared
-     * before the call, so it does not fire again on the next response.
+     * playing, neither the stream nor an audio note, a logged-in user and no connected cast
+     * session. The flag is cleared before the call, so it does not fire again on the next
+     * response.
      */
     private fun playAutomatically() {
         if (activity is MainActivity) {
@@ -1018,7 +1019,8 @@ class LiveNowFragment : Fragment() {
                 mainActity?.comesFromBackground = false
 
                 val accessToken = MyApplication.getInstance()?.userAccessToken
-                if (accessToken != null) {
+                // Not while the stream is being cast, so it does not play on both devices.
+                if (accessToken != null && !(GoogleApiUtils.isEnabled(mContext) && CastHelper.getCurrentCastSession(mContext)?.isConnected == true)) {
                     playOrPausePlayer()
                 }
             }
@@ -1076,6 +1078,8 @@ class LiveNowFragment : Fragment() {
      * rather than waiting out the new delay.
      */
     private fun startRefreshMinutoAMinutoData(intervalInMillis: Int) {
+        // A reply that lands after onStop starts no loop; onResume starts it again.
+        if (!isFragmentActive) return
         // mIsRunningRefreshData only becomes true inside the first run, not when the runnable is
         // posted. A second call that lands between the post and that run sees false, clears the
         // pending run and posts a fresh one.

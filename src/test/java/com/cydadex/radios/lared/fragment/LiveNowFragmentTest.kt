@@ -1,6 +1,7 @@
 package com.cydadex.radios.lared.fragment
 
 import android.content.Intent
+import android.os.Looper
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
+import java.time.Duration
 
 /** Jobs 3 and 13 on the live screen while no match is on: the program on air, and the WhatsApp contact. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,5 +63,33 @@ class LiveNowFragmentTest {
         assertEquals("api.whatsapp.com", intent.data!!.host)
         assertEquals("5491155550100", intent.data!!.getQueryParameter("phone"))
         assertEquals("¡Hola! Estoy escuchando Goles & Pasión #1 y quiero participar.", intent.data!!.getQueryParameter("text"))
+    }
+
+    @Test
+    fun aReplyAfterTheScreenStopsStartsNoPollingThatOutlivesIt() {
+        var polls = 0
+        var slow = false
+        // the backend reads the matches once per poll; while slow, its reply comes 1.5 s late
+        val counting = object : HashMap<String, Any>(noMatch) {
+            override fun get(key: String): Any? = super.get(key).also { polls++; if (slow) Thread.sleep(1500) }
+        }
+        TestNet.withData("matches.json", counting) {
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            assertTrue(TestNet.waitFor { polls > 0 })
+            TestNet.waitFor(2000) { false }
+            // the next poll (every five minutes while no match is on), its reply held back
+            slow = true
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+            controller.pause().stop()
+            TestNet.waitFor(3000) { false }
+            slow = false
+            controller.destroy()
+            polls = 0
+            repeat(3) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+                TestNet.waitFor(1000) { false }
+            }
+            assertEquals(0, polls)
+        }
     }
 }
