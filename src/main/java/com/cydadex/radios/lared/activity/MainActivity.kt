@@ -175,7 +175,8 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
 
         override fun onSessionResumed(session: Session, b: Boolean) {
             Log.i(TAG, "Cast Resumed!")
-            showPlayButton()
+            // A resumed session is casting again, so the play button is hidden as on a start.
+            hidePlayButtonAndStopPlayerIfChromeCastISRunning()
         }
 
         override fun onSessionResumeFailed(session: Session, i: Int) {
@@ -733,9 +734,11 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
 
     private fun stopStreaming() {
         StreamingService.playingAudio(false)
-        // The stop intent goes to the service only when neither the stream nor an audio note is
-        // playing. The audio flag is cleared first so the service does not count the audio note as
-        // active.
+        // The stream is paused here, as not every caller has paused it (a cast session starting
+        // during playback). The stop intent then goes to the service unless an audio note is
+        // still playing. The audio flag is cleared first so the service does not count the audio
+        // note as active.
+        CustomPlayer.getInstance().player?.playWhenReady = false
         if (!isPlaying) {
             startService(StreamingService.newIntentStop(this))
         }
@@ -923,6 +926,8 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(mStreamingReceiver)
+        EventBus.getDefault().unregister(this)
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
     }
 
     private fun requestPermissions() {

@@ -2,6 +2,8 @@ package com.cydadex.radios.lared.activity
 
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.cydadex.radios.lared.MyApplication
 import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
@@ -11,7 +13,9 @@ import com.cydadex.radios.lared.fragment.NotificationsPreferencesFragment
 import com.cydadex.radios.lared.fragment.ProgramsFragment
 import com.cydadex.radios.lared.fragment.UserFragment
 import com.google.android.material.navigation.NavigationView
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,5 +55,21 @@ class StartTest {
             activity.onNavigationItemSelected(menu.findItem(id))
             assertTrue(TestNet.waitFor(5000) { screen.isInstance(content()) && content()!!.view != null })
         }
+    }
+
+    @Test
+    fun aClosedLiveScreenLetsGoOfTheEventBusAndTheAppLifecycle() {
+        // a phone's height, so the feed below the live panel has room for a rail
+        RuntimeEnvironment.setQualifiers("+h800dp")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val rail = TestNet.railItem(activity.findViewById(R.id.main_recycler_view), 4)
+        assertTrue(EventBus.getDefault().isRegistered(rail))
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        val observers = lifecycle.observerCount
+        controller.pause().stop().destroy()
+        assertFalse(EventBus.getDefault().isRegistered(activity))
+        assertEquals(observers - 1, lifecycle.observerCount)
+        assertFalse(EventBus.getDefault().isRegistered(rail))
     }
 }

@@ -100,4 +100,24 @@ class LiveStreamTest {
         activity.findViewById<View>(R.id.live_now_play_button).performClick()
         assertEquals(UserActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun aStopWhileTheStreamPlaysStopsIt() {
+        PreferencesManager.deleteUserToken()
+        TestNet.withData("matches.json", mapOf("matches" to emptyList<Any>())) {
+            val activity = liveScreen()
+            TestNet.logIn()
+            val service = TestNet.boundStreamingService()
+            activity.findViewById<View>(R.id.live_now_play_button).performClick()
+            TestNet.deliver(service)
+            assertTrue(TestNet.waitFor { CustomPlayer.isPlaying() && notifications.getNotification(1) != null })
+
+            // As a cast session starting during playback does: the host is told to stop while the stream plays.
+            activity.onLiveNowStop()
+            TestNet.deliver(service)
+            assertTrue(TestNet.waitFor { !CustomPlayer.isPlaying() && notifications.getNotification(1) == null })
+            // The paused player is let go, as the next test's start would send it a stop.
+            CustomPlayer.instance.release()
+        }
+    }
 }

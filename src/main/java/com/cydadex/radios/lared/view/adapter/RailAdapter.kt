@@ -69,9 +69,20 @@ class RailAdapter(
             removeFromQueueIcon = itemView.findViewById(R.id.remove_from_queue_button)
             queueButtonText = itemView.findViewById(R.id.add_to_queue_text)
 
-            // Every holder subscribes when it is created, so all live rows receive each player
-            // event and update their own controls.
-            EventBus.getDefault().register(this)
+            // Every holder subscribes while its row is attached, so all live rows receive each
+            // player event and update their own controls. A row detached from a closed screen is
+            // let go; one attached again first catches up with the events it missed.
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(view: View) {
+                    EventBus.getDefault().register(this@RailViewHolder)
+                    showPlayOrPause()
+                    showAddOrRemoveFromQueue()
+                }
+
+                override fun onViewDetachedFromWindow(view: View) {
+                    EventBus.getDefault().unregister(this@RailViewHolder)
+                }
+            })
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
@@ -130,10 +141,10 @@ class RailAdapter(
                 })
             }
 
-            // Without a publishingDate the time text is left as it was, which on a recycled row
-            // may be the previous item's date.
-            content?.publishingDate?.let {
-                time.text = TimeUtil.millisecondsToDate(it)
+            // Without a publishingDate the time text is cleared, so a recycled row does not keep
+            // the previous item's date.
+            time.text = content?.publishingDate?.let {
+                TimeUtil.millisecondsToDate(it)
             }
 
             addToQueue?.let {
