@@ -65,8 +65,8 @@ class ConfirmRegistrationTest {
             (0 until links.length()).map { links.getString(it) }.single { it.endsWith("/$email") }
         }
         val confirming = confirm(link)
-        assertTrue(TestNet.waitFor { dialog(R.string.confirmation_success) != null })
-        dialog(R.string.confirmation_success)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(TestNet.waitFor { dialog(R.string.answer_login) != null })
+        dialog(R.string.answer_login)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(confirming).nextStartedActivity
         assertEquals(UserActivity::class.java.name, started.component!!.className)
@@ -84,9 +84,9 @@ class ConfirmRegistrationTest {
     @Test
     fun aBadLinkShowsTheErrorDialogWhoseOkRetries() {
         confirm("https://pass-api.example/confirm/0000/oyente@radio.example")
-        assertTrue(TestNet.waitFor { dialog(R.string.confirmation_error) != null })
-        val first = dialog(R.string.confirmation_error)!!
+        assertTrue(TestNet.waitFor { dialog(R.string.answer_retry) != null })
+        val first = dialog(R.string.answer_retry)!!
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(TestNet.waitFor { dialog(R.string.confirmation_error).let { it != null && it !== first } })
+        assertTrue(TestNet.waitFor { dialog(R.string.answer_retry).let { it != null && it !== first } })
     }
 }

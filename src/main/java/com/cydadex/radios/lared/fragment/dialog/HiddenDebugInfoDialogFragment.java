@@ -50,16 +50,16 @@ public class HiddenDebugInfoDialogFragment extends DialogFragment {
         if (getArguments() != null) {
             String version = getArguments().getString(KEY_VERSION, "");
             appNameVersion.setText(getString(R.string.add_space_to_strings, ApplicationInfo.getInfo(getActivity()).get("label"), version));
-            // getString with a default yields "" rather than null for a missing key, so the
-            // not-subscribed label only appears for an explicitly stored null.
-            userId = getArguments().getString(KEY_USER_ID, "");
+            // A null or missing id shows the not-subscribed label.
+            userId = getArguments().getString(KEY_USER_ID);
             String idNoSuscriptor = getString(R.string.user_id_label, getString(R.string.notSuscribed));
             idSuscriptor.setText(userId != null ? getString(R.string.user_id_label, userId) : idNoSuscriptor);
         }
 
         TextView buildInfo = (TextView) view.findViewById(R.id.build_number_build_date);
-        // TimeUtil formats BuildConfig.BUILD_TIME for the build date slot.
-        buildInfo.setText(getString(R.string.build_number_build_date, 1600866636, TimeUtil.getDate(BuildConfig.BUILD_TIME)));
+        // The build number is the app's version code; TimeUtil formats BuildConfig.BUILD_TIME for
+        // the build date slot.
+        buildInfo.setText(getString(R.string.build_number_build_date, Integer.parseInt(ApplicationInfo.getInfo(getActivity()).get(ApplicationInfo.KEY_VERSION_CODE)), TimeUtil.getDate(BuildConfig.BUILD_TIME)));
 
         OneSignal.getPermissionSubscriptionState().getPermissionStatus().getEnabled();
 
@@ -74,7 +74,7 @@ public class HiddenDebugInfoDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                // Copies whatever userId holds, "" if arguments were missing.
+                // Copies whatever userId holds: "" without arguments, null for a user not subscribed.
                 ClipData clip = ClipData.newPlainText("", userId);
                 clipboard.setPrimaryClip(clip);
                 dismiss();

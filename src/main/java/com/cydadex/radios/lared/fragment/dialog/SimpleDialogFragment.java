@@ -17,7 +17,8 @@ public class SimpleDialogFragment extends BaseDialogFragment {
 
     /**
      * Static state shared by every instance; the last factory call decides back-key and
-     * outside-touch behaviour for all dialogs shown after it.
+     * outside-touch behaviour for all dialogs shown after it. Only the persist factory sets it
+     * false; every other factory sets it back to true.
      */
     static boolean dismissDialog = true;
     /**
@@ -32,6 +33,7 @@ public class SimpleDialogFragment extends BaseDialogFragment {
 
     public static SimpleDialogFragment newInstance(final int nType, String title) {
         hasMessage = false;
+        dismissDialog = true;
         Bundle bundle = new Bundle();
         bundle.putInt("key_type_dialog", nType);
         bundle.putString("key_title_dialog", title);
@@ -40,11 +42,9 @@ public class SimpleDialogFragment extends BaseDialogFragment {
         return simpleDialogFragment;
     }
 
-    /**
-     * Sets hasMessage but not dismissDialog, so a previous persist value carries over.
-     */
     public static SimpleDialogFragment newInstance(final int nType, String title, String message) {
         hasMessage = true;
+        dismissDialog = true;
         Bundle bundle = new Bundle();
         bundle.putInt("key_type_dialog", nType);
         bundle.putString("key_title_dialog", title);
@@ -67,21 +67,19 @@ public class SimpleDialogFragment extends BaseDialogFragment {
     }
 
     public static SimpleDialogFragment newInstance(final int nType, String title, String message, DialogListener listener) {
-        return getDialog(nType, listener, message, title);
+        dismissDialog = true;
+        return getDialog(nType, listener, title, message);
     }
 
     public static SimpleDialogFragment newInstance(final int nType, String title, String message, DialogListener listener, boolean persist) {
         // persist is stored as dismissDialog; false blocks the back key and outside touches from
         // closing the dialog.
         dismissDialog = persist;
-        return getDialog(nType, listener, message, title);
+        return getDialog(nType, listener, title, message);
     }
 
-    /**
-     * Passes title then message into getDialog's (title, message) slots in swapped order, so
-     * nMessage becomes the title.
-     */
     public static SimpleDialogFragment newInstance(final int nType, final Context context, final int nMessage, final int nTitle, final DialogListener listener) {
+        dismissDialog = true;
         return getDialog(nType, listener, context.getResources().getString(nTitle), context.getResources().getString(nMessage));
     }
 
@@ -127,6 +125,8 @@ public class SimpleDialogFragment extends BaseDialogFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     if (SimpleDialogFragment.this.mListener != null && (SimpleDialogFragment.this.mListener instanceof OkNoListener)) {
                         ((OkNoListener) SimpleDialogFragment.this.mListener).onNoSelected();
+                    } else if (SimpleDialogFragment.this.mListener instanceof OkCancelListener) {
+                        ((OkCancelListener) SimpleDialogFragment.this.mListener).onCancelSelected();
                     } else if (SimpleDialogFragment.this.mListener == null) {
                         SimpleDialogFragment.this.dismiss();
                     }

@@ -117,8 +117,8 @@ class QueueAdapter(
                 activity?.supportFragmentManager?.also { fragmentManager ->
 
                     SimpleDialogFragment.newInstance(2,
-                            context.getString(R.string.clear_queue_confirmation),
                             context.getString(R.string.confirmation),
+                            context.getString(R.string.clear_queue_confirmation),
                             this
                     ).show(fragmentManager, "")
                 }

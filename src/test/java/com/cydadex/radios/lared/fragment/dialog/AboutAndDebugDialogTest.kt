@@ -1,6 +1,7 @@
 package com.cydadex.radios.lared.fragment.dialog
 
 import android.content.ClipboardManager
+import android.content.DialogInterface
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -50,5 +51,23 @@ class AboutAndDebugDialogTest {
         debug.findViewById<android.view.View>(R.id.id_button_copy_id).performClick()
         val clipboard = activity.getSystemService(ClipboardManager::class.java)
         assertEquals(id, clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun aConfirmationShowsItsTitleAndMessageAndReportsACancel() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var cancelled = false
+        SimpleDialogFragment.newInstance(2, "Confirmación", "¿Querés vaciar la lista?",
+            object : SimpleDialogFragment.OkCancelListener {
+                override fun onOkSelected() {}
+                override fun onCancelSelected() { cancelled = true }
+            }).show(activity.supportFragmentManager, "confirm")
+        assertTrue(TestNet.waitFor(3000) { (activity.supportFragmentManager.findFragmentByTag("confirm") as DialogFragment?)?.dialog?.isShowing == true })
+        val confirm = (activity.supportFragmentManager.findFragmentByTag("confirm") as DialogFragment).dialog as AlertDialog
+        assertEquals("Confirmación", confirm.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals("¿Querés vaciar la lista?", confirm.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        TestNet.waitFor(500) { cancelled }
+        assertTrue(cancelled)
     }
 }
