@@ -1,6 +1,7 @@
 package com.cydadex.radios.lared.fragment
 
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -8,6 +9,7 @@ import com.cydadex.radios.lared.MyApplication
 import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
+import com.cydadex.radios.lared.network.api.model.Content
 import com.cydadex.radios.lared.view.adapter.viewHolder.NotesHeaderHolder
 import com.cydadex.radios.lared.view.adapter.viewHolder.RailViewHolder
 import com.cydadex.radios.lared.view.adapter.viewHolder.SliderViewHolder
@@ -70,6 +72,19 @@ class HomeContentFragmentTest {
             val swipe = live.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             assertTrue(TestNet.waitFor(5000) { !swipe.isRefreshing })
         }
+    }
+
+    @Test
+    fun aSliderRowReboundWithOtherSlidesShowsThem() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val slider = holder<SliderViewHolder>(activity.findViewById(R.id.main_recycler_view), 2)
+        assertTrue(TestNet.waitFor { slider.adapter.count == 4 })
+        val pager = slider.sliderRecyclerView
+        val shown = { (0 until pager.childCount).map { pager.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }.toSet() }
+        assertTrue(TestNet.waitFor { shown().size == 2 })
+        val refreshed = slider.sliders.reversed()
+        slider.bind(Content().apply { sliders.addAll(refreshed) })
+        assertTrue(TestNet.waitFor(3000) { shown() == setOf(refreshed[0].title, refreshed[1].title) })
     }
 
     private fun first(list: RecyclerView) = (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()

@@ -10,6 +10,7 @@ import com.cydadex.radios.lared.AnalyticsManager
 import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
+import com.cydadex.radios.lared.view.widget.FixedAspectRatioFrameLayout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 import java.time.Duration
@@ -91,5 +93,13 @@ class LiveNowFragmentTest {
             }
             assertEquals(0, polls)
         }
+    }
+
+    @Test
+    fun aRatioFrameMadeInCodeMeasuresSixteenByNine() {
+        val frame = FixedAspectRatioFrameLayout(RuntimeEnvironment.getApplication())
+        frame.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertEquals(900, frame.measuredHeight)
     }
 }

@@ -138,6 +138,14 @@ class SliderPageAdapter (private val sliders: List<Slider>?, private val context
         return view === `object`
     }
 
+    /**
+     * Every page is built again after notifyDataSetChanged, so a rebound slider shows its new
+     * slides.
+     */
+    override fun getItemPosition(`object`: Any): Int {
+        return POSITION_NONE
+    }
+
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         container.removeView(`object` as View?);
     }

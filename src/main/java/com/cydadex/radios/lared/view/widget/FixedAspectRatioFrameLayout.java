@@ -13,11 +13,10 @@ public class FixedAspectRatioFrameLayout extends FrameLayout{
   private int mAspectRatioHeight;
 
   /**
-   * This constructor skips init, so both ratio fields stay 0 and onMeasure divides by zero unless
-   * the setters are called.
+   * Without attributes the ratio takes init's default of 16:9.
    */
   public FixedAspectRatioFrameLayout(Context context) {
-    super(context);
+    this(context, null);
   }
 
   public FixedAspectRatioFrameLayout(Context context, AttributeSet attrs) {
