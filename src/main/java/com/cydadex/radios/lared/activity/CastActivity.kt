@@ -52,8 +52,9 @@ abstract class CastActivity : BaseActivity() {
         if (requestCode == PLAY_SERVICES_RESOLUTION_REQUEST) {
             if (resultCode == ConnectionResult.SUCCESS){
                 Log.i(TAG,"Google Api Enabled after Resolution!")
-                // The flag is only set here; nothing in this class reads it.
+                // Cast is set up now, as onCreate does when Play services are available at once.
                 initCastAfterGoogleApiResolution=true
+                initCast()
             } else {
                 Log.i(TAG,"Google Api NOT Enabled after Resolution!")
             }
