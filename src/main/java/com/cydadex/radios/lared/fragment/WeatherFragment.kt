@@ -240,31 +240,30 @@ class WeatherFragment : Fragment() {
 
             // Indexes 1..3 are read only when the list holds all four days; with fewer, the
             // three forecast slots keep what they showed.
-            if (forecasts.size > 3) {
-                val forecast1 = forecasts[1]
-                forecast1DayText?.let {
-                    var dayName = TimeUtil.getDayName(forecast1?.date,false);
-                    it.text = dayName.toUpperCase()
-                }
-                forecast1TempText?.let { it.text = String.format("%s/%s", WeatherUtil.formatTemp(forecast1?.temperatureMax), WeatherUtil.formatTemp(forecast1?.temperatureMin)) }
-                forecast1Icon?.setImageDrawable(WeatherUtil.getDrawable(activity, forecast1?.iconId))
-
-                val forecast2 = forecasts[2]
-                forecast2DayText?.let {
-                    var dayName = TimeUtil.getDayName(forecast2?.date, false);
-                    it.text = dayName.toUpperCase()
-                }
-                forecast2TempText?.let { it.text = String.format("%s/%s", WeatherUtil.formatTemp(forecast2?.temperatureMax), WeatherUtil.formatTemp(forecast2?.temperatureMin)) }
-                forecast2Icon?.setImageDrawable(WeatherUtil.getDrawable(activity, forecast2?.iconId))
-
-                val forecast3 = forecasts[3]
-                forecast3DayText?.let {
-                    var dayName = TimeUtil.getDayName(forecast3?.date, false);
-                    it.text = dayName.toUpperCase()
-                }
-                forecast3TempText?.let { it.text = String.format("%s/%s", WeatherUtil.formatTemp(forecast3?.temperatureMax), WeatherUtil.formatTemp(forecast3?.temperatureMin)) }
-                forecast3Icon?.setImageDrawable(WeatherUtil.getDrawable(activity, forecast3?.iconId))
+            if (forecasts.size < 4) return
+            val forecast1 = forecasts[1]
+            forecast1DayText?.let {
+                var dayName = TimeUtil.getDayName(forecast1?.date,false);
+                it.text = dayName.toUpperCase()
             }
+            forecast1TempText?.let { it.text = String.format("%s/%s", WeatherUtil.formatTemp(forecast1?.temperatureMax), WeatherUtil.formatTemp(forecast1?.temperatureMin)) }
+            forecast1Icon?.setImageDrawable(WeatherUtil.getDrawable(activity, forecast1?.iconId))
+
+            val forecast2 = forecasts[2]
+            forecast2DayText?.let {
+                var dayName = TimeUtil.getDayName(forecast2?.date, false);
+                it.text = dayName.toUpperCase()
+            }
+            forecast2TempText?.let { it.text = String.format("%s/%s", WeatherUtil.formatTemp(forecast2?.temperatureMax), WeatherUtil.formatTemp(forecast2?.temperatureMin)) }
+            forecast2Icon?.setImageDrawable(WeatherUtil.getDrawable(activity, forecast2?.iconId))
+
+            val forecast3 = forecasts[3]
+            forecast3DayText?.let {
+                var dayName = TimeUtil.getDayName(forecast3?.date, false);
+                it.text = dayName.toUpperCase()
+            }
+            forecast3TempText?.let { it.text = String.format("%s/%s", WeatherUtil.formatTemp(forecast3?.temperatureMax), WeatherUtil.formatTemp(forecast3?.temperatureMin)) }
+            forecast3Icon?.setImageDrawable(WeatherUtil.getDrawable(activity, forecast3?.iconId))
         }
     }
 

@@ -255,29 +255,28 @@ class WeatherViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // The forecast slots are offset by one from the list. Slot 1 shows entry 1, which is
             // tomorrow, and so on up to entry 3. They are drawn only when the list holds all four
             // entries; with fewer, they keep what they showed.
-            if (weatherInfo!!.forecasts!!.size > 3) {
-                val forecastDay2 = weatherInfo?.forecasts?.get(1)
-                forecast1DayText?.setText(TimeUtil.getDayName(forecastDay2?.date, false).uppercase(Locale.getDefault()))
-                // Forecast slots show max/min, the reverse of the header's min then max order.
-                forecast1TempText?.setText(String.format("%s/%s",
-                        WeatherUtil.formatTemp(forecastDay2?.temperatureMax),
-                        WeatherUtil.formatTemp(forecastDay2?.temperatureMin)))
-                forecast1Icon?.setImageDrawable(WeatherUtil.getDrawable(itemView.context, forecastDay2?.iconId))
+            if (weatherInfo!!.forecasts!!.size < 4) return
+            val forecastDay2 = weatherInfo?.forecasts?.get(1)
+            forecast1DayText?.setText(TimeUtil.getDayName(forecastDay2?.date, false).uppercase(Locale.getDefault()))
+            // Forecast slots show max/min, the reverse of the header's min then max order.
+            forecast1TempText?.setText(String.format("%s/%s",
+                    WeatherUtil.formatTemp(forecastDay2?.temperatureMax),
+                    WeatherUtil.formatTemp(forecastDay2?.temperatureMin)))
+            forecast1Icon?.setImageDrawable(WeatherUtil.getDrawable(itemView.context, forecastDay2?.iconId))
 
-                val forecastDay3 = weatherInfo?.forecasts?.get(2)
-                forecast2DayText?.setText(TimeUtil.getDayName(forecastDay3?.date, false).uppercase(Locale.getDefault()))
-                forecast2TempText?.setText(String.format("%s/%s",
-                        WeatherUtil.formatTemp(forecastDay3?.temperatureMax),
-                        WeatherUtil.formatTemp(forecastDay3?.temperatureMin)))
-                forecast2Icon?.setImageDrawable(WeatherUtil.getDrawable(itemView.context, forecastDay3?.iconId))
+            val forecastDay3 = weatherInfo?.forecasts?.get(2)
+            forecast2DayText?.setText(TimeUtil.getDayName(forecastDay3?.date, false).uppercase(Locale.getDefault()))
+            forecast2TempText?.setText(String.format("%s/%s",
+                    WeatherUtil.formatTemp(forecastDay3?.temperatureMax),
+                    WeatherUtil.formatTemp(forecastDay3?.temperatureMin)))
+            forecast2Icon?.setImageDrawable(WeatherUtil.getDrawable(itemView.context, forecastDay3?.iconId))
 
-                val forecastDay4 = weatherInfo?.forecasts?.get(3)
-                forecast3DayText?.setText(TimeUtil.getDayName(forecastDay4?.date, false).uppercase(Locale.getDefault()))
-                forecast3TempText?.setText(String.format("%s/%s",
-                        WeatherUtil.formatTemp(forecastDay4?.temperatureMax),
-                        WeatherUtil.formatTemp(forecastDay4?.temperatureMin)))
-                forecast3Icon?.setImageDrawable(WeatherUtil.getDrawable(itemView.context, forecastDay4?.iconId))
-            }
+            val forecastDay4 = weatherInfo?.forecasts?.get(3)
+            forecast3DayText?.setText(TimeUtil.getDayName(forecastDay4?.date, false).uppercase(Locale.getDefault()))
+            forecast3TempText?.setText(String.format("%s/%s",
+                    WeatherUtil.formatTemp(forecastDay4?.temperatureMax),
+                    WeatherUtil.formatTemp(forecastDay4?.temperatureMin)))
+            forecast3Icon?.setImageDrawable(WeatherUtil.getDrawable(itemView.context, forecastDay4?.iconId))
         }
     }
 
