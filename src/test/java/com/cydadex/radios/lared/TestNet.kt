@@ -10,6 +10,7 @@ import android.net.NetworkInfo
 import android.os.IBinder
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
+import com.cydadex.radios.lared.network.RequestEntityListListener
 import com.cydadex.radios.lared.network.RequestEntityListener
 import com.cydadex.radios.lared.network.RequestException
 import com.cydadex.radios.lared.network.api.LoginApiClient
@@ -18,6 +19,7 @@ import com.cydadex.radios.lared.player.StreamingService
 import com.cydadex.radios.lared.view.adapter.RailAdapter
 import com.cydadex.radios.lared.view.adapter.viewHolder.RailViewHolder
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -98,6 +100,25 @@ object TestNet {
     /** The stand-in backend's data file [file] as it reads it (maps and lists). */
     @Suppress("UNCHECKED_CAST")
     fun data(file: String) = (backendField("DATA") as Map<String, Any>)[file] as Map<String, Any>
+
+    /**
+     * What a list request's listener hears ("response", "error") while every entry of the list [key] in the
+     * data file [file] lacks [field]; [request] sends the request to the listener it is given.
+     */
+    fun <T> callsWithout(file: String, key: String, field: String, request: (RequestEntityListListener<T>) -> Unit): List<String> {
+        val data = data(file)
+        @Suppress("UNCHECKED_CAST")
+        val entries = (data.getValue(key) as List<Map<String, Any>>).map { it - field }
+        val calls = mutableListOf<String>()
+        withData(file, data + (key to entries)) {
+            request(object : RequestEntityListListener<T> {
+                override fun onResponse(response: List<T>) { calls += "response" }
+                override fun onError(exception: RequestException) { calls += "error" }
+            })
+            assertTrue(waitFor { calls.isNotEmpty() })
+        }
+        return calls
+    }
 
     /** Runs [block] while the stand-in backend reads [value] (maps and lists) as its data file [file]. */
     fun <T> withData(file: String, value: Any, block: () -> T): T {

@@ -6,8 +6,6 @@ import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.MainActivity
 import com.cydadex.radios.lared.activity.ProgramActivity
-import com.cydadex.radios.lared.network.RequestEntityListListener
-import com.cydadex.radios.lared.network.RequestException
 import com.cydadex.radios.lared.network.api.ProgramsApiClient
 import com.cydadex.radios.lared.network.api.model.Program
 import com.google.android.material.navigation.NavigationView
@@ -50,20 +48,8 @@ class ProgramsFragmentTest {
     }
 
     @Test
-    fun programArticlesLackingAFieldGiveOnlyAnError() {
-        val content = TestNet.data("content.json")
-        @Suppress("UNCHECKED_CAST")
-        val programs = (content.getValue("programs") as List<Map<String, Any>>).map { it - "description" }
-        val calls = mutableListOf<String>()
-        TestNet.withData("content.json", content + ("programs" to programs)) {
-            ProgramsApiClient.getPrograms(RuntimeEnvironment.getApplication(), object : RequestEntityListListener<Program> {
-                override fun onResponse(response: List<Program>) { calls += "response" }
-                override fun onError(exception: RequestException) { calls += "error" }
-            })
-            assertTrue(TestNet.waitFor { calls.isNotEmpty() })
-        }
-        assertEquals(listOf("error"), calls)
-    }
+    fun programArticlesLackingAFieldGiveOnlyAnError() = assertEquals(listOf("error"),
+        TestNet.callsWithout<Program>("content.json", "programs", "description") { ProgramsApiClient.getPrograms(RuntimeEnvironment.getApplication(), it) })
 
     @Test
     fun programsShowInTwoColumns() {

@@ -42,15 +42,21 @@ class LiveStreamTest {
         return activity
     }
 
-    private fun text(id: Int) = notifications.getNotification(id)?.extras?.getString(NotificationCompat.EXTRA_TEXT)
-
-    @Test
-    fun playsTheStationInTheForegroundAndStopsByTapAndByTheNotification() {
+    /** Runs [block] on the live screen, with no match on and a logged-in user, and the streaming service bound. */
+    private fun loggedInLiveScreen(block: (MainActivity, StreamingService) -> Unit) {
         PreferencesManager.deleteUserToken()
         TestNet.withData("matches.json", mapOf("matches" to emptyList<Any>())) {
             val activity = liveScreen()
             TestNet.logIn()
-            val service = TestNet.boundStreamingService()
+            block(activity, TestNet.boundStreamingService())
+        }
+    }
+
+    private fun text(id: Int) = notifications.getNotification(id)?.extras?.getString(NotificationCompat.EXTRA_TEXT)
+
+    @Test
+    fun playsTheStationInTheForegroundAndStopsByTapAndByTheNotification() {
+        loggedInLiveScreen { activity, service ->
             val play = activity.findViewById<View>(R.id.live_now_play_button)
             // The live screen's five-minute poll of the program on air comes due while the stream plays.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(290))
@@ -103,11 +109,7 @@ class LiveStreamTest {
 
     @Test
     fun aStopWhileTheStreamPlaysStopsIt() {
-        PreferencesManager.deleteUserToken()
-        TestNet.withData("matches.json", mapOf("matches" to emptyList<Any>())) {
-            val activity = liveScreen()
-            TestNet.logIn()
-            val service = TestNet.boundStreamingService()
+        loggedInLiveScreen { activity, service ->
             activity.findViewById<View>(R.id.live_now_play_button).performClick()
             TestNet.deliver(service)
             assertTrue(TestNet.waitFor { CustomPlayer.isPlaying() && notifications.getNotification(1) != null })

@@ -9,8 +9,6 @@ import com.cydadex.radios.lared.R
 import com.cydadex.radios.lared.TestNet
 import com.cydadex.radios.lared.activity.LocationActivity
 import com.cydadex.radios.lared.activity.MainActivity
-import com.cydadex.radios.lared.network.RequestEntityListListener
-import com.cydadex.radios.lared.network.RequestException
 import com.cydadex.radios.lared.network.api.WeatherApiClient
 import com.cydadex.radios.lared.network.api.model.LocationItem
 import org.json.JSONObject
@@ -44,14 +42,20 @@ class WeatherViewHolderTest {
         return (1..3).map { days.getJSONObject(it).getJSONObject("Temperature").let { t -> deg(t, "Maximum") + "/" + deg(t, "Minimum") } }
     }
 
-    @Test
-    fun showsTheWeatherAndChangesCity() {
+    /** Starts the live screen and returns it with the weather card that heads its feed. */
+    private fun liveScreenWithCard(): Pair<MainActivity, WeatherViewHolder> {
         // A phone's height: on the default 470dp screen the match panel leaves the feed no room.
         RuntimeEnvironment.setQualifiers("h800dp")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.main_recycler_view)
         assertTrue(TestNet.waitFor { list.adapter!!.itemCount > 0 && list.findViewHolderForAdapterPosition(0) != null })
-        val card = (list.findViewHolderForAdapterPosition(0) as WeatherViewHolder).itemView
+        return activity to list.findViewHolderForAdapterPosition(0) as WeatherViewHolder
+    }
+
+    @Test
+    fun showsTheWeatherAndChangesCity() {
+        val (activity, holder) = liveScreenWithCard()
+        val card = holder.itemView
         val text = { id: Int -> card.findViewById<TextView>(id).text.toString() }
         val temps = { listOf(R.id.weather_forecast_1_temp_text, R.id.weather_forecast_2_temp_text, R.id.weather_forecast_3_temp_text).map(text) }
         assertTrue(TestNet.waitFor { text(R.id.weather_city_text) == "Buenos Aires" && text(R.id.humidity).isNotEmpty()
@@ -76,28 +80,12 @@ class WeatherViewHolderTest {
     }
 
     @Test
-    fun aSearchResultLackingItsAreaGivesOnlyAnError() {
-        val weather = TestNet.data("weather.json")
-        @Suppress("UNCHECKED_CAST")
-        val cities = (weather.getValue("cities") as List<Map<String, Any>>).map { it - "area" }
-        val calls = mutableListOf<String>()
-        TestNet.withData("weather.json", weather + ("cities" to cities)) {
-            WeatherApiClient.getLocations(RuntimeEnvironment.getApplication(), "buenos", object : RequestEntityListListener<LocationItem> {
-                override fun onResponse(response: List<LocationItem>) { calls += "response" }
-                override fun onError(exception: RequestException) { calls += "error" }
-            })
-            assertTrue(TestNet.waitFor { calls.isNotEmpty() })
-        }
-        assertEquals(listOf("error"), calls)
-    }
+    fun aSearchResultLackingItsAreaGivesOnlyAnError() = assertEquals(listOf("error"),
+        TestNet.callsWithout<LocationItem>("weather.json", "cities", "area") { WeatherApiClient.getLocations(RuntimeEnvironment.getApplication(), "buenos", it) })
 
     @Test
     fun aForecastOfFewerThanFourDaysIsShownWithoutACrash() {
-        RuntimeEnvironment.setQualifiers("h800dp")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.main_recycler_view)
-        assertTrue(TestNet.waitFor { list.adapter!!.itemCount > 0 && list.findViewHolderForAdapterPosition(0) != null })
-        val holder = list.findViewHolderForAdapterPosition(0) as WeatherViewHolder
+        val holder = liveScreenWithCard().second
         val text = { id: Int -> holder.itemView.findViewById<TextView>(id).text.toString() }
         assertTrue(TestNet.waitFor { text(R.id.weather_forecast_3_day_text).isNotEmpty() })
         // two days, as a forecast late in the day may give; the city's lookup then redraws with them
