@@ -21,8 +21,9 @@ class UserFragment : Fragment() {
         val titles  = ArrayList<String>()
         val fragments = ArrayList<Fragment>()
         //Login fragment.
-        val email : String? = activity?.intent?.extras?.getString(EXTRA_EMAIL)
-        // The email comes from the host activity's intent and may be null.
+        val email : String? = arguments?.getString(EXTRA_EMAIL) ?: activity?.intent?.extras?.getString(EXTRA_EMAIL)
+        // The email comes from newInstance(email)'s arguments, else from the host activity's intent,
+        // and may be null.
         fragments.add(LoginFragment.newInstance(email))
         titles.add(getString(R.string.login))
         //Registration fragment.
