@@ -57,8 +57,12 @@ open class FacebookLoginFragment : Fragment() {
                 GraphRequest.newMeRequest(loginResult?.accessToken, object : GraphRequest.GraphJSONObjectCallback {
                     override fun onCompleted(`object`: JSONObject?, response: GraphResponse?) {
                         if (response?.error != null) {
-                            val simpleDialogFragment = SimpleDialogFragment.newInstance(1, getString(R.string.error_login_title), getString(R.string.error_login_message))
-                            simpleDialogFragment.show(fragmentManager!!, "")
+                            // As with the token exchange, an error that arrives after the fragment
+                            // has detached is dropped.
+                            if (activity != null) {
+                                val simpleDialogFragment = SimpleDialogFragment.newInstance(1, getString(R.string.error_login_title), getString(R.string.error_login_message))
+                                simpleDialogFragment.show(fragmentManager!!, "")
+                            }
                             dismissFacebookProgress()
                         } else {
                             val userName = `object`?.optString("name")
