@@ -9,6 +9,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.IBinder
 import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cydadex.radios.lared.network.RequestEntityListListener
 import com.cydadex.radios.lared.network.RequestEntityListener
@@ -78,6 +80,9 @@ object TestNet {
         check(waitFor { service != null })
         return service!!
     }
+
+    /** Every fragment of [fm], the pages and dialogs inside other fragments too. */
+    fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
     /** The item at [index] of the rail at [position] of [feed], once the rail has bound its content. */
     fun railItem(feed: RecyclerView, position: Int, index: Int = 0): RailAdapter.RailViewHolder {

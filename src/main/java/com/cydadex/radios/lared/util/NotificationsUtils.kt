@@ -105,7 +105,6 @@ class NotificationsUtils {
         val COMPETITION_PREFIX = "competencia_"
         val NOTIFICATION_TYPES_PREFIX = "tipo_notificacion_"
         val NOTIFICATION_ENABLED_KEY = "enable_notifications"
+        private val NOT_FIRST_RUN_TAG = "not_first_run"
     }
-
-    private val NOT_FIRST_RUN_TAG = "not_first_run"
 }

@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.FragmentActivity
 import com.cydadex.radios.lared.MyApplication
 import com.cydadex.radios.lared.PreferencesManager
 import com.cydadex.radios.lared.R
@@ -43,9 +42,6 @@ class ConfirmRegistrationTest {
         it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text == it.context.getString(message)
     }
 
-    /** The account screen's pages, which live in its own fragment manager. */
-    private fun pages(activity: FragmentActivity) = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
-
     private fun confirm(link: String) = Robolectric.buildActivity(MainActivity::class.java,
         Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
 
@@ -54,7 +50,7 @@ class ConfirmRegistrationTest {
         val email = "nueva${System.nanoTime()}@radio.example"
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_account))
-        val form = { pages(main).filterIsInstance<RegistrationFragment>().firstOrNull()?.view }
+        val form = { TestNet.fragments(main.supportFragmentManager).filterIsInstance<RegistrationFragment>().firstOrNull()?.view }
         assertTrue(TestNet.waitFor(5000) { form() != null })
         mapOf(R.id.name to "Ana", R.id.last_name to "Pérez", R.id.username to email, R.id.password to "clave123")
             .forEach { (id, text) -> form()!!.findViewById<EditText>(id).setText(text) }
@@ -72,7 +68,7 @@ class ConfirmRegistrationTest {
         assertEquals(UserActivity::class.java.name, started.component!!.className)
 
         val user = Robolectric.buildActivity(UserActivity::class.java, started).setup().get()
-        val login = { pages(user).filterIsInstance<LoginFragment>().firstOrNull()?.view }
+        val login = { TestNet.fragments(user.supportFragmentManager).filterIsInstance<LoginFragment>().firstOrNull()?.view }
         assertTrue(TestNet.waitFor(5000) { login() != null })
         assertEquals(email, login()!!.findViewById<EditText>(R.id.user).text.toString())
         login()!!.findViewById<EditText>(R.id.password).setText("clave123")

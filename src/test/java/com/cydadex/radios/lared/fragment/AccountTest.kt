@@ -16,8 +16,6 @@ import com.cydadex.radios.lared.player.StreamingService
 import com.facebook.AccessToken
 import com.facebook.login.LoginResult
 import com.facebook.login.widget.LoginButton
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import org.robolectric.android.controller.ActivityController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -58,9 +56,7 @@ class AccountTest {
     private fun dialogMessage(): String? =
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    /** Every fragment of the screen, the pages and dialogs inside other fragments too. */
-    private fun all(fm: FragmentManager = activity.supportFragmentManager): List<Fragment> =
-        fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+    private fun all() = TestNet.fragments(activity.supportFragmentManager)
 
     private fun progress() = all().any { it is ProgressDialogFragment }
 
@@ -138,7 +134,7 @@ class AccountTest {
     @Test
     fun aLoginPendingAcrossARotationLeavesNoSpinner() {
         val user = Robolectric.buildActivity(UserActivity::class.java).setup()
-        val fragments = { all(user.get().supportFragmentManager) }
+        val fragments = { TestNet.fragments(user.get().supportFragmentManager) }
         assertTrue(TestNet.waitFor(5000) { fragments().any { it is LoginFragment && it.view?.isShown == true } })
         val login = fragments().first { it is LoginFragment }.requireView()
         fill(login, R.id.user to "oyente@radio.example", R.id.password to "escucho123")
