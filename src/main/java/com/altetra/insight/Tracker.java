@@ -2,7 +2,6 @@ package com.altetra.insight;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -343,8 +342,7 @@ public final class Tracker {
                 values.put(TrackingDatabase.Events.TIME, time);
                 values.put(TrackingDatabase.Events.TIME_ZONE, timeZone);
 
-                SQLiteDatabase database = Tracker.this.database.getWritableDatabase();
-                database.insert(TrackingDatabase.Tables.EVENTS, null, values);
+                database.getWritableDatabase().insert(TrackingDatabase.Tables.EVENTS, null, values);
 
                 // In OFFLINE mode, rows only accumulate here until a dispatch is requested
                 // elsewhere.

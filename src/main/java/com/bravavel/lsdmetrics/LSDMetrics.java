@@ -40,8 +40,7 @@ public class LSDMetrics {
 
     instance = new LSDMetrics();
 
-    MetricsObject metricsObject = new MetricsObject(context, accountId, trackingName);
-    instance.metricsObject = metricsObject;
+    instance.metricsObject = new MetricsObject(context, accountId, trackingName);
     // The application context is kept so the instance does not hold an Activity after it is
     // destroyed.
     instance.context = context.getApplicationContext();
