@@ -18,7 +18,7 @@ final class StopCompleteListener implements OnCompleteListener<Void> {
             // The callbacks reference can be empty, so the error is reported only when one is
             // present.
             if (this.service.callbacks.get() != null) {
-                ((CastRemoteDisplayLocalService.Callbacks) this.service.callbacks.get()).onRemoteDisplaySessionError(new Status(2202));
+                ((CastRemoteDisplayLocalService.Callbacks) this.service.callbacks.get()).onRemoteDisplaySessionError(new Status(CastStatusCodes.ERROR_STOPPING_SERVICE_FAILED));
             }
         } else {
             CastRemoteDisplayLocalService.log(this.service, "remote display stopped");
