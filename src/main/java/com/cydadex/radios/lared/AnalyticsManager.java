@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.comscore.Analytics;
 import com.comscore.PublisherConfiguration;
+import com.comscore.UsagePropertiesAutoUpdateMode;
 import com.altetra.insight.AltetraInsight;
 import com.altetra.insight.EventBuilder;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -101,12 +102,6 @@ public class AnalyticsManager {
     }
   }
 
-  /**
-   * Stray empty declaration; removing it changes nothing.
-   */
-  ;
-
-
   public enum AudioNoteTrackEvent {
     STARTED("audio_news_started"),
     REMOVED_FROM_QUEUE("queue_audio_news_removed"),
@@ -168,7 +163,7 @@ public class AnalyticsManager {
     Analytics.getConfiguration().addClient(myPublisherConfig);
 
     Analytics.getConfiguration().setApplicationName("Radio LaRed AM910");
-    Analytics.getConfiguration().setUsagePropertiesAutoUpdateMode(20501);
+    Analytics.getConfiguration().setUsagePropertiesAutoUpdateMode(UsagePropertiesAutoUpdateMode.FOREGROUND_AND_BACKGROUND);
 
     // The application context is passed so comScore does not hold on to an Activity.
     Analytics.start(context.getApplicationContext());
@@ -269,16 +264,16 @@ public class AnalyticsManager {
   }
 
   private void trackAdViewAltetraInsight(String screenName, String eventName) {
-    MyEventBuilder myInsightBuilderPageView;
+    MyEventBuilder myInsightBuilderAdView;
     // The screen name is used as the Altetra event type here, and the ad event name goes in as a
     // custom parameter.
-    myInsightBuilderPageView = new MyEventBuilder(screenName);
-    myInsightBuilderPageView = setDefaultCustomParameterAltetraInsight(myInsightBuilderPageView);
+    myInsightBuilderAdView = new MyEventBuilder(screenName);
+    myInsightBuilderAdView = setDefaultCustomParameterAltetraInsight(myInsightBuilderAdView);
 
-    myInsightBuilderPageView.setCustomParameter("Event name", eventName);
+    myInsightBuilderAdView.setCustomParameter("Event name", eventName);
 
-    FirebaseCrashlytics.getInstance().log("AltetraInsight Event=" + myInsightBuilderPageView.build().toString());
-    mAltetraInsightTracker.trackEvent(myInsightBuilderPageView.build());
+    FirebaseCrashlytics.getInstance().log("AltetraInsight Event=" + myInsightBuilderAdView.build().toString());
+    mAltetraInsightTracker.trackEvent(myInsightBuilderAdView.build());
   }
 
 
@@ -393,20 +388,19 @@ public class AnalyticsManager {
 
             Analytics.notifyUxInactive();
 
-            String label = eventName;
             if (mAnalyticsTracker != null) {
                 HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
                         .setCategory("Android App")
                         .setAction("media action")
-                        .setLabel(label);
+                        .setLabel(eventName);
                 builder.setAll(properties);
                 mAnalyticsTracker.send(builder.build());
             }
 
-            trackCustomAltetraInsight(label, properties);
+            trackCustomAltetraInsight(eventName, properties);
 
             // Track in Firebase
-            trackEventFirebase(label, properties);
+            trackEventFirebase(eventName, properties);
 
      }
 
@@ -561,7 +555,7 @@ public class AnalyticsManager {
       // thread that has one. The heartbeat then runs on that same thread.
       handler = new Handler();
 
-      final Runnable runnable1 = new Runnable() {
+      final Runnable heartbeatRunnable = new Runnable() {
         public void run() {
           HashMap<String, String> properties = new HashMap<>();
           properties.put("internetConnectionType", ConnectivityUtil.getConnectionType());
@@ -583,7 +577,7 @@ public class AnalyticsManager {
           handler.postDelayed(this, 1000 * 60);
         }
       };
-      handler.post(runnable1);
+      handler.post(heartbeatRunnable);
     }
   }
 
@@ -646,7 +640,7 @@ public class AnalyticsManager {
       properties.put("playbackState", String.valueOf(player.getPlaybackState()));
       properties.put("currentPosition", String.valueOf(player.getCurrentPosition()));
       properties.put("bufferedPosition", String.valueOf(player.getBufferedPosition()));
-      // Seconds of audio buffered ahead of playback, in milliseconds. For example, a buffered
+      // Audio buffered ahead of playback, in milliseconds. For example, a buffered
       // position of 12000 and a current position of 9000 give 3000.
       properties.put("bufferRemaining", String.valueOf(player.getBufferedPosition() - player.getCurrentPosition()));
       properties.put("bufferedPercentage", String.valueOf(player.getBufferedPercentage()));
@@ -810,10 +804,10 @@ public class AnalyticsManager {
   }
 
 
-  public void trackP2PUse(String videoUrl, String liveStreamUrl) {
+  public void trackP2PUse(String oldUrl, String newUrl) {
     HashMap<String, String> properties = new HashMap<>();
-    properties.put("old_url", videoUrl);
-    properties.put("new_url", liveStreamUrl);
+    properties.put("old_url", oldUrl);
+    properties.put("new_url", newUrl);
     properties.put("current_connection", ConnectivityUtil.getConnectionType());
     trackEventFirebase("debug_got_p2p_url", properties);
   }
