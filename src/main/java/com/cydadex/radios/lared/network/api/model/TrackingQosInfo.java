@@ -1,5 +1,6 @@
 package com.cydadex.radios.lared.network.api.model;
 
+import com.google.android.exoplayer2.Player;
 import com.google.gson.annotations.SerializedName;
 
 public class TrackingQosInfo {
@@ -21,13 +22,13 @@ public class TrackingQosInfo {
     // Maps the player's numeric state (1..4) to its name; other values leave the state unchanged
     public void setPlayBackState(int playBackState) {
         switch (playBackState) {
-            case 1: this.playBackState = PLAYER_STATE_IDLE;
+            case Player.STATE_IDLE: this.playBackState = PLAYER_STATE_IDLE;
                 break;
-            case 2: this.playBackState = PLAYER_STATE_BUFFERING;
+            case Player.STATE_BUFFERING: this.playBackState = PLAYER_STATE_BUFFERING;
                 break;
-            case 3: this.playBackState = PLAYER_STATE_READY;
+            case Player.STATE_READY: this.playBackState = PLAYER_STATE_READY;
                 break;
-            case 4: this.playBackState = PLAYER_STATE_ENDED;
+            case Player.STATE_ENDED: this.playBackState = PLAYER_STATE_ENDED;
                 break;
         }
     }

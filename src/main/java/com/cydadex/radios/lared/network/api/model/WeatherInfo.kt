@@ -35,15 +35,15 @@ class WeatherInfo
     // Reports only the forecast count, not the forecasts, and omits relativeHumidity; throws if
     // forecasts is null.
     override fun toString(): String {
-        return "WeatherInfo{" + "locationKey='" + locationKey + '\''.toString() +
-                ", date='" + date + '\''.toString() +
-                ", city='" + city + '\''.toString()+
+        return "WeatherInfo{" + "locationKey='" + locationKey + '\'' +
+                ", date='" + date + '\'' +
+                ", city='" + city + '\'' +
                 ", state='" + state + '\'' +
-                ", currentWeatherText='" + currentWeatherText + '\''.toString() +
-                ", currentTemperature='" + currentTemperature + '\''.toString()+
+                ", currentWeatherText='" + currentWeatherText + '\'' +
+                ", currentTemperature='" + currentTemperature + '\'' +
                 ", currentIconId='" + currentIconId + '\'' +
                 ", temperatureUnit='" + temperatureUnit + '\'' +
                 ", forecasts=" + forecasts!!.size +
-                '}'.toString()
+                '}'
     }
 }
