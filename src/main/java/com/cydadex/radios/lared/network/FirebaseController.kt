@@ -57,9 +57,9 @@ class FirebaseController {
                             if (jsonResponse.has("rel") && jsonResponse.getJSONObject("rel")
                                     .has("topics")
                             ) {
-                                val map: MutableIterator<String> = jsonResponse.getJSONObject("rel")
+                                val topics: MutableIterator<String> = jsonResponse.getJSONObject("rel")
                                     .getJSONObject("topics").keys()
-                                listener.onResponse(map)
+                                listener.onResponse(topics)
                             } else {
                                 listener.onResponse(null)
                             }
@@ -76,18 +76,16 @@ class FirebaseController {
                 }) {
                 // The POST carries no form parameters.
                 override fun getParams(): Map<String, String> {
-                    val params: MutableMap<String, String> =
-                        HashMap()
-                    return params
+                    return HashMap()
                 }
 
                 @Throws(com.android.volley.AuthFailureError::class)
                 override fun getHeaders(): MutableMap<String, String> {
                     val headers =
-                        HashMap<String, String?>()
+                        HashMap<String, String>()
                     headers["Content-Type"] = "application/json"
                     headers["Authorization"] = "key=null"
-                    return headers as MutableMap<String, String>
+                    return headers
                 }
             }
             RequestManager.getInstance(context).addToRequestQueue(stringRequest)

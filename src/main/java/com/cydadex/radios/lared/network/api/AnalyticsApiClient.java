@@ -43,8 +43,6 @@ public class AnalyticsApiClient {
             return;
         }
 
-        // Final copy so the logging below can read the body after the try block.
-        final JSONObject finalMainObject = mainObject;
         final JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, ANALYTICS_URI, mainObject,
             new Response.Listener<JSONObject>() {
                 @Override
@@ -79,7 +77,7 @@ public class AnalyticsApiClient {
         };
 
         Log.d(TAG, "API Request: (POST) " + req.getUrl());
-        Log.d(TAG, "API Request Body: " + finalMainObject);
+        Log.d(TAG, "API Request Body: " + mainObject);
 
         RequestManager.getInstance(context).addToRequestQueue(req);
 

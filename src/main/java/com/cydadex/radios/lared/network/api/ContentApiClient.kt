@@ -310,11 +310,10 @@ object ContentApiClient {
           val sliderArray = ArrayList<Slider>()
           val gson = Gson()
           try {
-            val array = response
-            val length = array.length()
+            val length = response.length()
 
             for (i in 0 until length) {
-              val jsonObject = array.getJSONObject(i)
+              val jsonObject = response.getJSONObject(i)
               val element = gson.fromJson(jsonObject.toString(), Slider::class.java)
               sliderArray.add(element)
             }
@@ -364,11 +363,10 @@ object ContentApiClient {
           val programs = ArrayList<Content>()
           val gson = Gson()
           try {
-            val array = response
-            val length = array.length()
+            val length = response.length()
 
             for (i in 0 until length) {
-              val jsonObject = array.getJSONObject(i)
+              val jsonObject = response.getJSONObject(i)
               val element = gson.fromJson(jsonObject.toString(), Content::class.java)
 
               // Only items with type PROGRAM are kept, so an array with no programs gives an empty
