@@ -30,8 +30,8 @@ public class ThemeableMediaRouteButton extends MediaRouteButton {
     public ThemeableMediaRouteButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ThemeableMediaRouteButton, defStyle, 0);
-        // Index 0 is the first attribute of the styleable; the default 0 is fully transparent.
-        color = a.getColor(0, 0);
+        // The default 0 is fully transparent.
+        color = a.getColor(R.styleable.ThemeableMediaRouteButton_mediaRouteButtonTint, 0);
         a.recycle();
         // originalDrawable is still null here unless the super constructor called the overridden
         // setter, so this usually returns early.
@@ -50,10 +50,10 @@ public class ThemeableMediaRouteButton extends MediaRouteButton {
     }
 
     @Override
-    public void setRemoteIndicatorDrawable(Drawable d) {
+    public void setRemoteIndicatorDrawable(Drawable drawable) {
         // Stores the drawable so the tint can be applied to it later; this override does not tint
         // by itself.
-        originalDrawable = d;
-        super.setRemoteIndicatorDrawable(d);
+        originalDrawable = drawable;
+        super.setRemoteIndicatorDrawable(drawable);
     }
 }

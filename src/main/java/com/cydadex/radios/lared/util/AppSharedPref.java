@@ -9,8 +9,8 @@ public class AppSharedPref {
     private SharedPreferences mSharedPreferences;
 
     public AppSharedPref(Context context) {
-        // All flags live in the "LaRed" preferences file. Mode 0 is MODE_PRIVATE.
-        mSharedPreferences = context.getSharedPreferences("LaRed", 0);
+        // All flags live in the "LaRed" preferences file.
+        mSharedPreferences = context.getSharedPreferences("LaRed", Context.MODE_PRIVATE);
     }
 
     public boolean isFailOnLostConnection() {

@@ -19,10 +19,9 @@ public class CastColorUtil {
         int themedAttr = com.cydadex.radios.lared.R.attr.mediaRouteButtonStyle;
 
         TypedArray a = themedContext.obtainStyledAttributes(null, R.styleable.MediaRouteButton, themedAttr, themedAttrResid);
-        // Drawable at index 2 of the MediaRouteButton styleable
-        Drawable indio = a.getDrawable(2);
+        Drawable remoteIndicator = a.getDrawable(R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
         // The TypedArray must be recycled. The drawable already obtained stays usable afterwards.
         a.recycle();
-        return indio;
+        return remoteIndicator;
     }
 }
