@@ -14,7 +14,6 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.cydadex.radios.lared.AnalyticsManager
 import com.cydadex.radios.lared.MyApplication
 import com.cydadex.radios.lared.activity.BaseActivity
-import com.cydadex.radios.lared.network.api.model.Content
 import com.cydadex.radios.lared.network.api.model.MessageEvent
 import com.cydadex.radios.lared.util.TimeUtil
 
@@ -162,7 +161,7 @@ class AudioNoteManager {
         QueueManager.getInstance().removeItemsUntil(1)
         EventBus.getDefault().post(MessageEvent(MessageEvent.AudioNoteEvents.END_PLAYING.toString()))
         if (QueueManager.getInstance().queue.size > 0) {
-            val content = QueueManager.getInstance().queue[0] as Content
+            val content = QueueManager.getInstance().queue[0]
             // A streaming URL on the content takes precedence over streamUrl. When neither is set,
             // nothing is prepared and the queue stays as it is.
             val url = if (content.streaming?.url != null) content.streaming?.url else  content.streamUrl
@@ -192,7 +191,7 @@ class AudioNoteManager {
                 override fun run() {
                     currentDuration = if (player != null) player!!.duration else null
                     if (currentDuration != null) {
-                        val millisecond = (currentDuration as Long).toLong()
+                        val millisecond = currentDuration as Long
                         val runTimeLong = if (player != null) player!!
                             .currentPosition else null
 
@@ -241,7 +240,7 @@ class AudioNoteManager {
             // Records whether the live stream was really audible, so that rePlayStreaming resumes
             // it only in that case. When switching from one note to another (audioWasPlaying
             // true), the earlier flag is kept, because the stream is already paused by then.
-            if (player!!.playWhenReady && player!!.playbackState == Player.STATE_READY) {
+            if (player.playWhenReady && player.playbackState == Player.STATE_READY) {
                 streamingWasPlaying = true
                 Log.d("mStreamingWasPlaying","true")
             } else if (!audioWasPlaying) {

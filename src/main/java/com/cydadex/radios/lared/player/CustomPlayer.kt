@@ -87,7 +87,7 @@ class CustomPlayer private constructor() {
 
             MyApplication.getInstance()?.lsdMetrics?.setStreamingUrl(streaming.url)
 
-            val holderSrc = streaming.url
+            val originalUrl = streaming.url
             var mediaSource: MediaSource?
 
             initSDK()
@@ -97,7 +97,7 @@ class CustomPlayer private constructor() {
             var url = rewriteURL(streaming.url)
 
             /** Analytics: Informa el uso de P2P Net*/
-            AnalyticsManager.getInstance().trackP2PUse(holderSrc, url)
+            AnalyticsManager.getInstance().trackP2PUse(originalUrl, url)
             // An "lsd" type is played as HLS and any other type as a progressive stream. If the
             // application instance or its data source factory is null, the HLS branch yields null
             // and nothing is prepared.

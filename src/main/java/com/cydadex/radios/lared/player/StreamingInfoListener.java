@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
- * Adds up bytes and whole seconds from completed loads to estimate throughput. Also records load
+ * Adds up bytes and seconds from completed loads to estimate throughput. Also records load
  * errors that happen while offline, for NetworkReceiver.
  */
 public class StreamingInfoListener implements MediaSourceEventListener {
@@ -82,24 +82,24 @@ public class StreamingInfoListener implements MediaSourceEventListener {
     }
 
     @Override
-    public void onDownstreamFormatChanged(int i, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+    public void onDownstreamFormatChanged(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
 
     }
 
     @Override
-    public void onUpstreamDiscarded(int i, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+    public void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
 
     }
 
-    public void onReadingStarted(int i, MediaSource.MediaPeriodId mediaPeriodId) {
+    public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
 
     }
 
-    public void onMediaPeriodCreated(int i, MediaSource.MediaPeriodId mediaPeriodId) {
+    public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
 
     }
 
-    public void onMediaPeriodReleased(int i, MediaSource.MediaPeriodId mediaPeriodId) {
+    public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
 
     }
 
@@ -107,7 +107,7 @@ public class StreamingInfoListener implements MediaSourceEventListener {
         return mHlsManifest;
     }
 
-    public void setHlsManifest(HlsManifest m) {
-        mHlsManifest = m;
+    public void setHlsManifest(HlsManifest hlsManifest) {
+        mHlsManifest = hlsManifest;
     }
 }

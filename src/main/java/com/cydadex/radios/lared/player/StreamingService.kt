@@ -90,7 +90,7 @@ class StreamingService : Service(), AudioFocusManager.AudioFocusManagerListener 
     }
 
     //////////////////
-    // Inner Dtos //
+    // Inner Classes //
     //////////////////
 
     // Indicates the state our service:
@@ -534,7 +534,7 @@ class StreamingService : Service(), AudioFocusManager.AudioFocusManagerListener 
         val pendingIntent = mainActivityPendingIntent
         // This pending intent routes the notification's stop button back to onStartCommand as a
         // forced stop.
-        val service= PendingIntent.getService(
+        val stopPendingIntent = PendingIntent.getService(
             this, 0, Intent(this, StreamingService::class.java)
                 .setAction(ACTION_STOP_FROM_NOTIFICATION), 0
         )
@@ -549,10 +549,10 @@ class StreamingService : Service(), AudioFocusManager.AudioFocusManagerListener 
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val mNotificationManager = this
+            val notificationManager = this
                 .getSystemService(NotificationManager::class.java)
 
-            mNotificationManager?.let {
+            notificationManager?.let {
                 if (it.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
                     val name = getString(R.string.channel_name)
                     val description = getString(R.string.channel_description)
@@ -562,7 +562,7 @@ class StreamingService : Service(), AudioFocusManager.AudioFocusManagerListener 
                     val channel = NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance)
                     channel.description = description
 
-                    mNotificationManager.createNotificationChannel(channel)
+                    notificationManager.createNotificationChannel(channel)
                 }
             }
         }
@@ -570,7 +570,7 @@ class StreamingService : Service(), AudioFocusManager.AudioFocusManagerListener 
         mNotificationBuilder = NotificationCompat.Builder(applicationContext,
             NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_app)
-            .addAction(stopButtonID, "Detener", service)
+            .addAction(stopButtonID, "Detener", stopPendingIntent)
             .setWhen(System.currentTimeMillis())
             .setContentTitle(getString(R.string.notification_title))
             .setContentText(getString(R.string.notification_text))
@@ -622,10 +622,10 @@ class StreamingService : Service(), AudioFocusManager.AudioFocusManagerListener 
         mTrackingInfo!!.isp = carrierName
 
         // Application Version Info
-        val trackingInfo = ApplicationInfo.getInfo(this)
+        val appInfo = ApplicationInfo.getInfo(this)
         val appVersionInfo = TrackingVersionInfo()
         appVersionInfo.name = "app-android"
-        appVersionInfo.version = trackingInfo["version_name"] as String?
+        appVersionInfo.version = appInfo["version_name"] as String?
         mTrackingInfo!!.setBrowserVersionInfo(appVersionInfo)
 
         // Device Version Info

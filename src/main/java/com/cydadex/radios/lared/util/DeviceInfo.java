@@ -26,6 +26,6 @@ public class DeviceInfo {
             deviceUid = deviceUid.substring(0, 32);
         }
 
-        return deviceUid.toString();
+        return deviceUid;
     }
 }

@@ -23,12 +23,12 @@ public class YouTubePlayerListener implements YouTubePlayer.PlaybackEventListene
     }
 
     @Override
-    public void onBuffering(final boolean b) {
+    public void onBuffering(final boolean isBuffering) {
 
     }
 
     @Override
-    public void onSeekTo(final int i) {
+    public void onSeekTo(final int newPositionMillis) {
 
     }
 
@@ -38,7 +38,7 @@ public class YouTubePlayerListener implements YouTubePlayer.PlaybackEventListene
     }
 
     @Override
-    public void onLoaded(final String s) {
+    public void onLoaded(final String videoId) {
 
     }
 
