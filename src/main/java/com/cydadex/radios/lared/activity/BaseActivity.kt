@@ -47,7 +47,7 @@ open abstract class BaseActivity : AppCompatActivity(), VersionUtil.VersionListe
                 .setTitle(R.string.actualizacion_disponible)
                 .setMessage(message)
                 .setPositiveButton(R.string.actualizar, object : DialogInterface.OnClickListener {
-                    override fun onClick(dialogInterface: DialogInterface?, i: Int) {
+                    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                         GoogleUtils.openStore(this@BaseActivity)
                         // Finishes this activity even after opening the store, so the outdated
                         // screen is not left behind.
@@ -55,7 +55,7 @@ open abstract class BaseActivity : AppCompatActivity(), VersionUtil.VersionListe
                     }
                 })
                 .setNegativeButton(R.string.cerrar_app, object : DialogInterface.OnClickListener {
-                    override fun onClick(dialogInterface: DialogInterface?, i: Int) {
+                    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                         finish()
                     }
                 })

@@ -36,7 +36,7 @@ abstract class CastActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        context=this as Context
+        context=this
         checkGoogleApiAvailability()
     }
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -154,7 +154,7 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
             Log.i(TAG, "Cast Started!")
         }
 
-        override fun onSessionStarted(session: Session, s: String) {
+        override fun onSessionStarted(session: Session, sessionId: String) {
             Log.i(TAG, "Cast Started!")
             dispatchCast()
             // Once casting starts, local playback is stopped and the play button hidden, so audio
@@ -164,7 +164,7 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
             AnalyticsManager.getInstance().trackCastStart(mStreamingData)
         }
 
-        override fun onSessionStartFailed(session: Session, i: Int) {
+        override fun onSessionStartFailed(session: Session, error: Int) {
             Log.i(TAG, "Cast Failed!")
             showPlayButton()
         }
@@ -173,29 +173,29 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
             Log.i(TAG, "Session onSessionEnding!")
         }
 
-        override fun onSessionResumed(session: Session, b: Boolean) {
+        override fun onSessionResumed(session: Session, wasSuspended: Boolean) {
             Log.i(TAG, "Cast Resumed!")
             // A resumed session is casting again, so the play button is hidden as on a start.
             hidePlayButtonAndStopPlayerIfChromeCastISRunning()
         }
 
-        override fun onSessionResumeFailed(session: Session, i: Int) {
+        override fun onSessionResumeFailed(session: Session, error: Int) {
             //Do nothing
         }
 
-        override fun onSessionSuspended(session: Session, i: Int) {
+        override fun onSessionSuspended(session: Session, reason: Int) {
             Log.i(TAG, "Session Suspended!")
             showPlayButton()
             AnalyticsManager.getInstance().trackCastStop(mStreamingData)
         }
 
-        override fun onSessionEnded(session: Session, i: Int) {
+        override fun onSessionEnded(session: Session, error: Int) {
             Log.i(TAG, "Session Ended!")
             showPlayButton()
             AnalyticsManager.getInstance().trackCastStop(mStreamingData)
         }
 
-        override fun onSessionResuming(session: Session, s: String) {
+        override fun onSessionResuming(session: Session, sessionId: String) {
             //Do nothing
         }
     }
@@ -321,7 +321,7 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
         // The app version name and code are sent to OneSignal as tags.
         mTags["App Version"] = ApplicationInfo.getInfo(this)["version_name"]
         mTags["Build Version"] = ApplicationInfo.getInfo(this)["version_code"]
-        OneSignal.sendTags(JSONObject(mTags as Map<*, *>))
+        OneSignal.sendTags(JSONObject(mTags))
 
         if (mGoogleApiClient == null) {
             mGoogleApiClient = GoogleApiClient.Builder(this)
@@ -712,9 +712,9 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
     val isPlaying: Boolean
         get() = CustomPlayer.isPlaying() || AudioNoteManager.isPlaying()
 
-    fun isLoggedIn(): Boolean {
-        val ss = mStreamingService
-        return (ss != null && ss.isPlaying)
+    fun isStreamingServicePlaying(): Boolean {
+        val service = mStreamingService
+        return (service != null && service.isPlaying)
 
     }
 
@@ -782,7 +782,7 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
         getLocation()
     }
 
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         Log.d(TAG, "GoogleApiClient onConnectionSuspended")
     }
 
@@ -794,8 +794,7 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
         requestCode: Int, permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // Request code 20 matches the location requests in getLocation and requestPermissions.
-        if (requestCode == 20) {
+        if (requestCode == PermissionUtil.PERMISSIONS_REQUEST_LOCATIONS) {
             if (PermissionUtil.grantLocationPermission(grantResults)) {
                 Log.d(TAG, "Location Permission Granted")
                 getLocation()
@@ -807,7 +806,7 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
         if (PermissionUtil.hasLocationPermissionNotGranted(this)) {
             ActivityCompat.requestPermissions(
                 this, PermissionUtil.ACCESS_LOCATION,
-                20
+                PermissionUtil.PERMISSIONS_REQUEST_LOCATIONS
             )
         }
     }
@@ -881,8 +880,6 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
             if (mQueueFragment != null) {
                 mQueueFragment!!.visibility = View.VISIBLE
             }
-            val mQueueSize =
-                resources.getDimension(R.dimen.fragment_queue_item)
             mParamFragment.setMargins(0, 0, 0, 0)
             mMainContainer?.layoutParams = mParamFragment
         }
@@ -935,7 +932,7 @@ class MainActivity : CastActivity(), NavigationView.OnNavigationItemSelectedList
         if (PermissionUtil.hasLocationPermissionNotGranted(this@MainActivity)) {
             ActivityCompat.requestPermissions(
                 this@MainActivity, PermissionUtil.ACCESS_LOCATION,
-                20
+                PermissionUtil.PERMISSIONS_REQUEST_LOCATIONS
             )
         }
     }

@@ -17,8 +17,8 @@ public class SimpleDialogFragment extends BaseDialogFragment {
 
     /**
      * Static state shared by every instance; the last factory call decides back-key and
-     * outside-touch behaviour for all dialogs shown after it. Only the persist factory sets it
-     * false; every other factory sets it back to true.
+     * outside-touch behaviour for all dialogs shown after it. Only the factory taking cancelable
+     * sets it false; every other factory sets it back to true.
      */
     static boolean dismissDialog = true;
     /**
@@ -71,10 +71,10 @@ public class SimpleDialogFragment extends BaseDialogFragment {
         return getDialog(nType, listener, title, message);
     }
 
-    public static SimpleDialogFragment newInstance(final int nType, String title, String message, DialogListener listener, boolean persist) {
-        // persist is stored as dismissDialog; false blocks the back key and outside touches from
+    public static SimpleDialogFragment newInstance(final int nType, String title, String message, DialogListener listener, boolean cancelable) {
+        // cancelable is stored as dismissDialog; false blocks the back key and outside touches from
         // closing the dialog.
-        dismissDialog = persist;
+        dismissDialog = cancelable;
         return getDialog(nType, listener, title, message);
     }
 
