@@ -79,7 +79,7 @@ class HomeContentFragmentTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val slider = holder<SliderViewHolder>(activity.findViewById(R.id.main_recycler_view), 2)
         assertTrue(TestNet.waitFor { slider.adapter.count == 4 })
-        val pager = slider.sliderRecyclerView
+        val pager = slider.sliderViewPager
         val shown = { (0 until pager.childCount).map { pager.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }.toSet() }
         assertTrue(TestNet.waitFor { shown().size == 2 })
         val refreshed = slider.sliders.reversed()

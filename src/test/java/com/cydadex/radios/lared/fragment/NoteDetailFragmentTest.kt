@@ -44,7 +44,7 @@ class NoteDetailFragmentTest {
         var pager: ViewPager? = null
         assertTrue(TestNet.waitFor {
             list.scrollToPosition(2)
-            pager = (list.findViewHolderForAdapterPosition(2) as? SliderViewHolder)?.sliderRecyclerView
+            pager = (list.findViewHolderForAdapterPosition(2) as? SliderViewHolder)?.sliderViewPager
             (pager?.childCount ?: 0) > 0
         })
         val slide = pager!!.getChildAt(0)

@@ -47,8 +47,8 @@ public class EventsDetailMinutoAMinutoAdapter extends RecyclerView.Adapter<Event
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
-        // The literal 0 here is HOME_VIEW_TYPE. Every other view type gets the right-hand layout.
-        if(viewType == 0) {
+        // Every other view type gets the right-hand layout.
+        if(viewType == HOME_VIEW_TYPE) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment_live_now_left_events_m_a_m_item, parent, false);
         } else {

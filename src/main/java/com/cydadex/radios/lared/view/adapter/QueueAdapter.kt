@@ -269,10 +269,10 @@ class QueueAdapter(
 
             // This is true only when the queue is non-empty and the content is not at its head, so
             // prepare gets true for rows below the playing item.
-            val isPlaying = QueueManager.getInstance().queue.size > 0
+            val sendToTop = QueueManager.getInstance().queue.size > 0
                     && QueueManager.getInstance().queue[0].uniqueId != content.uniqueId
 
-            AudioNoteManager.getInstance().prepare(url, content.uniqueId, content.title, isPlaying)
+            AudioNoteManager.getInstance().prepare(url, content.uniqueId, content.title, sendToTop)
         }
 
         fun showProgressBar() {

@@ -116,9 +116,7 @@ class RailAdapter(
          * and the controls are recomputed for the new item.
          */
         fun bind(content: Content?) {
-            this.content = content?.let {
-                content
-            }
+            this.content = content
             title.text = content?.title
             description.text = content?.description
             showPlayOrPause()
@@ -135,7 +133,7 @@ class RailAdapter(
                         print("railadapter url" + url)
 
 
-                        AudioNoteManager.instance.prepare(url, content?.uniqueId, (title.text as String).toString(), false)
+                        AudioNoteManager.instance.prepare(url, content?.uniqueId, title.text.toString(), false)
 
                     }
                 })
@@ -149,7 +147,7 @@ class RailAdapter(
 
             addToQueue?.let {
                 addToQueue?.setOnClickListener(object: View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
 
                         content?.let {
 
@@ -256,14 +254,14 @@ class RailAdapter(
          * place.
          */
         fun showPauseControl() {
-            var string = ""
+            var playingTime = ""
             AudioNoteManager.instance.runTime?.let { runTime ->
-                string = context?.getString(R.string.queue_playing_time, runTime, QueueAdapter.DEFAULT_DURATION_VALUE).toString()
+                playingTime = context?.getString(R.string.queue_playing_time, runTime, QueueAdapter.DEFAULT_DURATION_VALUE).toString()
                 AudioNoteManager.instance.totalTime?.let {
-                    string = context?.getString(R.string.queue_playing_time, runTime, it).toString()
+                    playingTime = context?.getString(R.string.queue_playing_time, runTime, it).toString()
                 }
             }
-            playButtonText?.text = "${context?.getString(R.string.stop)} $string"
+            playButtonText?.text = "${context?.getString(R.string.stop)} $playingTime"
             play?.visibility = View.GONE
             pause?.visibility = View.VISIBLE
 
@@ -298,7 +296,7 @@ class RailAdapter(
         holder.bind(contents?.get(position))
 
         holder.rootContainer?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val contentId: String? = contents?.get(position)?.contentId
                 val link: String? = contents?.get(position)?.link
 
@@ -321,7 +319,7 @@ class RailAdapter(
 
         holder.share?.let {
             it.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     ViewUtil.shareArticle(contents?.get(position)?.link, context)
                 }
 

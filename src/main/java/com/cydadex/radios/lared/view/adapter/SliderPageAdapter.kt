@@ -43,7 +43,7 @@ class SliderPageAdapter (private val sliders: List<Slider>?, private val context
 
     override fun getCount(): Int {
         // A null list counts as zero pages, so the pager shows nothing instead of failing.
-        return sliders?.let { sliders.size } ?: 0
+        return sliders?.size ?: 0
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): View {
@@ -103,7 +103,7 @@ class SliderPageAdapter (private val sliders: List<Slider>?, private val context
                             NewsDetailActivity.newIntent(context, clickedSlider.contentId, clickedSlider.link)
                         )
                     } else {
-                        contentFragment = NoteDetailFragment.newInstance(clickedSlider.contentId, clickedSlider.link) as NoteDetailFragment
+                        contentFragment = NoteDetailFragment.newInstance(clickedSlider.contentId, clickedSlider.link)
                         showFragment(contentFragment!!)
                     }
                 }

@@ -36,9 +36,8 @@ public class FixedAspectRatioFrameLayout extends FrameLayout{
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioFrameLayout);
     if (typedArray == null) return;
     try {
-      // styleable indices: 1 = width, 0 = height
-      mAspectRatioWidth = typedArray.getInt(1, 16);
-      mAspectRatioHeight = typedArray.getInt(0, 9);
+      mAspectRatioWidth = typedArray.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioWidth, 16);
+      mAspectRatioHeight = typedArray.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioHeight, 9);
     } finally {
       typedArray.recycle();
     }

@@ -13,7 +13,7 @@ import com.cydadex.radios.lared.network.api.model.Content
 import com.cydadex.radios.lared.view.adapter.RailAdapter
 
 /**
- * Row that hosts a horizontal-less nested list of content groups through its own RailAdapter.
+ * Row that hosts a vertical nested list of content groups through its own RailAdapter.
  */
 class RailViewHolder(itemView: View, context: Context) : RecyclerView.ViewHolder(itemView) {
     var railSeparator: LinearLayout? = null

@@ -22,14 +22,14 @@ class SliderViewHolder(
     context: Context,
 ) :
     RecyclerView.ViewHolder(itemView) {
-    var sliderRecyclerView: CustomViewPager
+    var sliderViewPager: CustomViewPager
     var placeholderSlider: ImageView
     var adapter: SliderPageAdapter
     var sliders: ArrayList<Slider>
 
     init {
         placeholderSlider = itemView.findViewById(R.id.placeholder_slider)
-        this.sliderRecyclerView = itemView.findViewById(R.id.slider)
+        this.sliderViewPager = itemView.findViewById(R.id.slider)
         // This list is handed to the adapter by reference, so bind refills it instead of
         // reassigning it.
         sliders = ArrayList()
@@ -41,9 +41,9 @@ class SliderViewHolder(
                 placeholderSlider.visibility = View.GONE
             }
         }
-        this.sliderRecyclerView.setAdapter(adapter)
+        this.sliderViewPager.setAdapter(adapter)
         itemView.findViewById<CircleIndicator>(R.id.indicator)
-            .setViewPager(this.sliderRecyclerView)
+            .setViewPager(this.sliderViewPager)
 
         val indicator = itemView.findViewById<CircleIndicator>(R.id.indicator)
         // Keeps the indicator dots in step with the page count after notifyDataSetChanged.

@@ -244,7 +244,7 @@ class WeatherViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             // FROM_HTML_MODE_COMPACT and the two-argument fromHtml exist only from API 24. Older
             // devices use the single-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The header shows min before max, using the down and up arrows with italic
                 // markup.
                 minMaxTemperature?.setText(Html.fromHtml("<i>\u25BC</i>" + min + " " + "<i>\u25B2</i>" + max + "  ", Html.FROM_HTML_MODE_COMPACT))
