@@ -69,8 +69,8 @@ public class GuideFragment extends Fragment {
     mButtonBar.add(5, (Button) rootView.findViewById(R.id.guide_button_5));
     mButtonBar.add(6, (Button) rootView.findViewById(R.id.guide_button_6));
 
-    for (Button either : mButtonBar) {
-      either.setOnClickListener(new View.OnClickListener() {
+    for (Button button : mButtonBar) {
+      button.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 

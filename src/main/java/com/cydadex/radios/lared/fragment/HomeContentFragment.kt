@@ -77,11 +77,11 @@ class HomeContentFragment : Fragment() {
 
         mainRecyclerView?.let {
             // Rows of type header stay pinned while scrolling
-            val headerItemDecoration = HeaderItemDecoration(it) function@{ position ->
+            val headerItemDecoration = HeaderItemDecoration(it) isHeader@{ position ->
                 if (position < 0 || contents.size <= position) {
-                    return@function  false
+                    return@isHeader false
                 }
-                return@function contents[position].type.equals(HomeContentAdapter.CONTENT_TYPE_HEADER)
+                return@isHeader contents[position].type.equals(HomeContentAdapter.CONTENT_TYPE_HEADER)
             }
             it.addItemDecoration(headerItemDecoration)
         }

@@ -744,7 +744,7 @@ class LiveNowFragment : Fragment() {
     }
 
     private fun setHomeWinnerStyle(gameScore: String, penaltyScore: String, minutoAMinuto: MinutoAMinuto) {
-        val richedGameScore = SpannableString(gameScore) as Spannable
+        val richedGameScore = SpannableString(gameScore)
 
         activity?.let { activity ->
             val font = ResourcesCompat.getFont(activity, R.font.helvetica_neue_lt_std_bd)
@@ -762,7 +762,7 @@ class LiveNowFragment : Fragment() {
                 // "4", that is the first 3 characters, so the two characters right after the home
                 // value are bolded too.
                 val homePenaltyScoreLengthWithDash = minutoAMinuto.homePenaltiesScore!!.length + 2
-                val richedPenaltyScore = SpannableString(penaltyScore) as Spannable
+                val richedPenaltyScore = SpannableString(penaltyScore)
                 richedPenaltyScore.setSpan(CustomTypefaceSpan("sans-serif", font), 0, homePenaltyScoreLengthWithDash, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 mPenaltyScore?.text = richedPenaltyScore
             }
@@ -770,7 +770,7 @@ class LiveNowFragment : Fragment() {
     }
 
     private fun setAwayWinnerStyle(gameScore: String, penaltyScore: String, minutoAMinuto: MinutoAMinuto) {
-        val richedGameScore = SpannableString(gameScore) as Spannable
+        val richedGameScore = SpannableString(gameScore)
 
         activity?.let { activity ->
             val font = ResourcesCompat.getFont(activity, R.font.helvetica_neue_lt_std_bd)
@@ -786,7 +786,7 @@ class LiveNowFragment : Fragment() {
             }
             if (minutoAMinuto.awayPenaltiesScore != null) {
                 val awayPenaltyScoreLength = minutoAMinuto.awayPenaltiesScore!!.length
-                val richedPenaltyScore = SpannableString(penaltyScore) as Spannable
+                val richedPenaltyScore = SpannableString(penaltyScore)
                 // This bolds the away penalty value plus the two characters before it. It relies
                 // on penaltyScore ending with the away value, and on those two preceding
                 // characters belonging to the styled part.
@@ -808,11 +808,11 @@ class LiveNowFragment : Fragment() {
                     // The list expands over 300 ms to the space left down to the screen bottom,
                     // and the arrow icon flips to match.
                     val distanceToBottom = ViewUtil.getDistanceToBottom(mRecyclerViewEventsDetailMAM, activity)
-                    ExpandableAnimation.expand(mRecyclerViewEventsDetailMAM, 300, distanceToBottom)
+                    ExpandableAnimation.expand(mRecyclerViewEventsDetailMAM, ExpandableAnimation.MEDIUM_DURATION, distanceToBottom)
                     val drawableUp = resources.getDrawable(R.drawable.ic_keyboard_arrow_up_white_24)
                     mImageUpDownEventsDetail?.setImageDrawable(drawableUp)
                 } else {
-                    ExpandableAnimation.collapse(mRecyclerViewEventsDetailMAM, 300, 0)
+                    ExpandableAnimation.collapse(mRecyclerViewEventsDetailMAM, ExpandableAnimation.MEDIUM_DURATION, 0)
                     val drawableDown = resources.getDrawable(R.drawable.ic_keyboard_arrow_down_white_24)
                     mImageUpDownEventsDetail?.setImageDrawable(drawableDown)
                 }

@@ -141,7 +141,7 @@ class NotificationsPreferencesFragment : PreferenceFragmentCompat(), SharedPrefe
      * Replaces the main container with the list screen for one kind of option, passing the options
      * as JSON.
      */
-    fun openSegmntNotificationsPreferenceFragment(json: String?, notificationType: String, teamsTag: String) {
+    fun openSegmntNotificationsPreferenceFragment(json: String?, notificationType: String, fragmentTag: String) {
         try {
             activity?.supportFragmentManager?.beginTransaction()?.apply {
                 replace(
@@ -151,7 +151,7 @@ class NotificationsPreferencesFragment : PreferenceFragmentCompat(), SharedPrefe
                         notificationType,
                         notificationsInteractionInterface
                     ),
-                    teamsTag
+                    fragmentTag
                 )
                 // Added to the back stack so Back returns to this screen instead of leaving the
                 // container.
@@ -323,7 +323,7 @@ class NotificationsPreferencesFragment : PreferenceFragmentCompat(), SharedPrefe
         builder.setTitle(getString(R.string.error_title))
             .setMessage(getString(R.string.error_notif_disabled_msg))
             .setPositiveButton(getString(R.string.configuration)) { dialog, _ ->
-                if (Build.VERSION.SDK_INT >= 26 && context != null)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context != null)
                     startActivityForResult(Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("android.provider.extra.APP_PACKAGE", context!!.packageName), REQUEST_CODE_SETTINGS)
                 else {
                     // Below API 26 there is no settings screen to open, so the switch goes back off

@@ -50,8 +50,6 @@ class ProgramsFragment : Fragment(), ProgramsGridAdapter.OnItemSelectedListener 
 
         recyclerView?.addItemDecoration(SpacesItemDecoration(space, 2))
 
-        recyclerView?.layoutManager = layoutManager
-
         programsGridAdapter = ProgramsGridAdapter(activity, this, programs)
         recyclerView?.adapter = programsGridAdapter
 

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -32,10 +31,6 @@ class QueueFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val lp = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT)
-
         // Registration lasts until onDestroy. Handlers run on the main thread, so adapter updates
         // happen there.
         EventBus.getDefault().register(this)
@@ -45,7 +40,7 @@ class QueueFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_queue, container, false)
 
 
-        recyclerView = view.findViewById(R.id.queue_recycler_view) as RecyclerView?
+        recyclerView = view.findViewById(R.id.queue_recycler_view)
         // use a linear layout manager
         val layoutManager = LinearLayoutManager(activity)
         recyclerView?.layoutManager = layoutManager
@@ -149,16 +144,15 @@ class QueueFragment : Fragment() {
 
         val totalDuration: Long? = AudioNoteManager.getInstance().currentDuration
         if (totalDuration != null) {
-            val currentDurationLong = totalDuration
             val player = AudioNoteManager.getInstance().player
             if (player != null) {
-                val currentDurationCurrentLong = player.currentPosition
+                val currentPosition = player.currentPosition
 
                 // A zero or negative duration would divide by zero, so the bar is disabled and
                 // parked at 50. Otherwise progress is a whole percentage: position 30000 against
                 // duration 120000 gives 25.
-                if (currentDurationLong > 0) {
-                    queueAdapter?.seekBarProgress = (currentDurationCurrentLong * 100 / currentDurationLong).toInt()
+                if (totalDuration > 0) {
+                    queueAdapter?.seekBarProgress = (currentPosition * 100 / totalDuration).toInt()
                     queueAdapter?.isBarEnabled = true
                 } else {
                     queueAdapter?.seekBarProgress = 50

@@ -74,15 +74,15 @@ class SegmentNotificationsPreferenceFragment: PreferenceFragmentCompat(), Shared
             // empty category. Elements added before a bad element stay on the screen.
             val elements = JSONArray(values)
             for (i in 0 until elements.length()) {
-                val obj = elements.getJSONObject(i)
+                val element = elements.getJSONObject(i)
                 val preference = SwitchPreference(preferenceScreen.context)
                 // Elements of an unknown segment type all share this key, so their switches write
                 // to the same preference.
                 var key = "not_set"
                 if (segmentType == TYPE_COMPETITIONS) {
-                    key = NotificationsUtils.COMPETITION_PREFIX + obj.getString(ID_KEY)
+                    key = NotificationsUtils.COMPETITION_PREFIX + element.getString(ID_KEY)
                 } else if (segmentType == TYPE_TEAMS) {
-                    val teamId = obj.getString(ID_KEY)
+                    val teamId = element.getString(ID_KEY)
                     // Keys combine a type prefix with the element id, for example TEAM_PREFIX plus
                     // "42". The same key is used as the push tag name and the topic name.
                     key = NotificationsUtils.TEAM_PREFIX + teamId
@@ -101,10 +101,10 @@ class SegmentNotificationsPreferenceFragment: PreferenceFragmentCompat(), Shared
                                 }
                             })
                 } else if (segmentType == TYPE_NOTIFICATION_TYPES) {
-                    key = NotificationsUtils.NOTIFICATION_TYPES_PREFIX + obj.getString(ID_KEY)
+                    key = NotificationsUtils.NOTIFICATION_TYPES_PREFIX + element.getString(ID_KEY)
                 }
                 preference.key = key
-                preference.title = obj.getString(LABEL_KEY)
+                preference.title = element.getString(LABEL_KEY)
                 preferenceScreen.addPreference(preference)
             }
         } catch (e: Exception) {
@@ -120,8 +120,7 @@ class SegmentNotificationsPreferenceFragment: PreferenceFragmentCompat(), Shared
 
     override fun onResume() {
         super.onResume()
-        val screen = preferenceScreen
-        screen.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
         // When the system blocks notifications, the whole screen is disabled so no switch can be
         // changed; once they are allowed again, it is enabled on the next resume.
         if (context != null) {
@@ -131,8 +130,7 @@ class SegmentNotificationsPreferenceFragment: PreferenceFragmentCompat(), Shared
 
     override fun onPause() {
         super.onPause()
-        val screen = preferenceScreen
-        screen.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     /**

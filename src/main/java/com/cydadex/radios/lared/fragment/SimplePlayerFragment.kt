@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment
 import androidx.mediarouter.app.MediaRouteButton
 
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.gms.cast.MediaLoadOptions
 import com.google.android.gms.cast.framework.Session
@@ -108,13 +107,12 @@ class SimplePlayerFragment : Fragment(), NetworkReceiver.OnRestartConnectivity {
 
         // Reattaches the shared player to this view, since the player outlives the fragment's
         // views.
-        playerView?.player = CustomPlayer.instance.player as Player?
+        playerView?.player = CustomPlayer.instance.player
     }
 
     private fun startPlayer() {
         if (CustomPlayer.instance.player != null) {
-            val player = CustomPlayer.instance.player as SimpleExoPlayer?
-            player?.playWhenReady = isPlaying
+            CustomPlayer.instance.player?.playWhenReady = isPlaying
         }
         updatePlayButton()
     }
@@ -134,7 +132,7 @@ class SimplePlayerFragment : Fragment(), NetworkReceiver.OnRestartConnectivity {
                     }
                 })
 
-            playerView?.player = CustomPlayer.instance.player as Player?
+            playerView?.player = CustomPlayer.instance.player
         }
         listener?.onLiveNowPlay()
         isPlaying = true

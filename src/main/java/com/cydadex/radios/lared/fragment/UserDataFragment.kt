@@ -47,7 +47,7 @@ class UserDataFragment : Fragment() {
         closeSession?.setOnClickListener {
             PreferencesManager.deleteUserToken()
             val player = CustomPlayer.getInstance().player
-            if (player != null) player!!.playWhenReady = false
+            if (player != null) player.playWhenReady = false
             val context = MyApplication.getInstance()?.applicationContext
             // Without an application context the service stop is skipped, but playback is already
             // paused above.
